@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.brilemex.llegando.R;
 import com.brilemex.llegando.activities.BaseActivity;
+import com.brilemex.llegando.activities.ItineraryActivity;
 import com.brilemex.llegando.activities.LoginActivity;
 import com.brilemex.llegando.broadcastreceivers.DistanceTrackingListener;
 import com.brilemex.llegando.broadcastreceivers.ItineraryStopListener;
@@ -336,11 +337,12 @@ public class LocationService extends Service implements DistanceTrackingListener
     }
 
     /**
-     * The stop id travels as "parameter". With request code 0 and FLAG_UPDATE_CURRENT, each new
-     * warning overwrites the extras of the earlier pending intent.
+     * Tapping it brings ItineraryActivity to onNewIntent, where the stop id travels as
+     * "parameter". With request code 0 and FLAG_UPDATE_CURRENT, each new warning overwrites the
+     * extras of the earlier pending intent.
      */
     private Notification getNotification(String stopId) {
-        Intent intent = new Intent(this, LocationService.class);
+        Intent intent = new Intent(this, ItineraryActivity.class);
         intent.putExtra(EXTRA_STARTED_FROM_NOTIFICATION, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("parameter", stopId);
