@@ -5,9 +5,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brilemex.llegando.activities.BaseActivity;
+import com.brilemex.llegando.activities.ItineraryActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import stubserver.LlegandoServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,5 +75,18 @@ public class Screens {
             }
             shadowOf(getMainLooper()).idle();
         }
+    }
+
+    /** The server replacement on the port of the app's server_url setting, keeping what it receives in received. */
+    public static LlegandoServer startServer(File received) throws IOException {
+        return LlegandoServer.start(8089, new File("stubs/server/data"), received);
+    }
+
+    /** Logs in as the driver would and opens the route screen once its answer has arrived. */
+    public static ActivityController<ItineraryActivity> openRoute(String user, String password) {
+        BaseActivity.getSessionData(RuntimeEnvironment.getApplication()).saveCredentials(user, password);
+        ActivityController<ItineraryActivity> controller = Robolectric.buildActivity(ItineraryActivity.class).setup();
+        await(() -> loaded(controller.get()));
+        return controller;
     }
 }

@@ -56,19 +56,15 @@ public class InvoiceActivity extends BaseActivity {
     }
 
     /**
-     * One button per document of the package, read from the current route's documents.
+     * One button per document of the package (an item of the current route).
      */
     private void showDocuments() {
         LinearLayout list = findViewById(R.id.invoice_documents);
         LlegandoDataSource dataSource = LlegandoDataSource.getInstance(this);
         dataSource.open();
-        List<PDFModel> documents = dataSource.getDocuments(sessionData.getCurrentItinerary(this));
+        List<PDFModel> documents = dataSource.getDocumentsPdfForSign(sessionData.getCurrentItinerary(this), String.valueOf(pack.itinerary_item_id));
         dataSource.close();
-        String itemId = String.valueOf(pack.itinerary_item_id);
         for (PDFModel pdf : documents) {
-            if (!itemId.equals(pdf.itinerary_item_id)) {
-                continue;
-            }
             DocumentUrl doc = pdf.document;
             Button button = new Button(this);
             button.setText(TextUtils.isEmpty(doc.filename) ? doc.nid : doc.filename);

@@ -918,11 +918,11 @@ public class ItineraryActivity extends BaseActivity implements HttpRequestListen
         boolean update = false;
         if (items != null) {
             List<ItineraryItemNew> listItems = Util.consolidateItems(this.items);
-            // Defaults to the list size when the stop's nid is not found, so the loop below starts
-            // past that point.
-            int index = listItems.size();
-            for (int i = 0; i < listItems.size(); i++) {
-                if (listItems.get(i).nid.equals(itineraryItem.nid)) {
+            // Position of the stop's last raw item, as the loop below walks the raw items.
+            // Defaults to the list size when it is not found, so the loop starts past that point.
+            int index = items.size();
+            for (int i = 0; i < items.size(); i++) {
+                if (items.get(i).dbId.equals(itineraryItem.db_ids.get(itineraryItem.db_ids.size() - 1))) {
                     index = i;
                     break;
                 }

@@ -523,7 +523,7 @@ public class ReportActivity extends BaseActivity {
                 if (value.length() > 0) {// handle the min and max errors
                     try {
                         int temp = Integer.parseInt(value);
-                        minus.setVisibility((!isMinusEnabled() && temp <= pack.demand_details[position].quantity && temp != 0) ? View.INVISIBLE : View.VISIBLE);
+                        minus.setVisibility((!isMinusEnabled() && temp <= pack.demand_details[position].quantity) || temp == 0 ? View.INVISIBLE : View.VISIBLE);
                         plus.setVisibility((isPlusEnabled() || temp < pack.demand_details[position].quantity) ? View.VISIBLE : View.INVISIBLE);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();

@@ -244,6 +244,8 @@ public class ReportBackLaterActivity extends BaseActivity {
         if (itinerary != null) {
             // flags accumulate over all packages
             boolean loaderNotEmpty = false,loader1NotEmpty=false,loader2NotEmpty=false;
+            // Cleared once, so each package of the stop keeps its row.
+            ((LinearLayout) findViewById(R.id.itinerary_summary_body)).removeAllViews();
             for (ItineraryPackage ip : itinerary.packages) {
                 if(itinerary.subtitle!= null && !itinerary.subtitle.isEmpty())
                     itinerary_address.setText(itinerary.subtitle);
@@ -293,7 +295,6 @@ public class ReportBackLaterActivity extends BaseActivity {
 
                 LinearLayout parent = (LinearLayout) findViewById(R.id.itinerary_summary);
                 LinearLayout body = (LinearLayout) findViewById(R.id.itinerary_summary_body);
-                body.removeAllViews();
 
                 View child = getLayoutInflater().inflate(R.layout.itinerary_package_row, parent, false);
                 TextView col1 = (TextView)child.findViewById(R.id.col1);

@@ -538,8 +538,12 @@ public class SignActivity extends BaseActivity {
 		if (pdf.hasUrl() && pdf.file.exists()) {
 			Util.log("SIGNATURES99", "PDF PATH FOR SIGN: " + pdf.file.getAbsolutePath());
 			ByteArrayOutputStream copied = getByteArrayOutStreamFromFile(pdf.file.getAbsolutePath());
-			byteBuffer.write(copied.toByteArray());
-			hash = GetSHA512Cheksum(byteBuffer.toByteArray());
+			// The PDF goes after a copy of the signature bytes, so byteBuffer stays the signature
+			// alone for the next PDF.
+			ByteArrayOutputStream signed = new ByteArrayOutputStream();
+			byteBuffer.writeTo(signed);
+			signed.write(copied.toByteArray());
+			hash = GetSHA512Cheksum(signed.toByteArray());
 		} else {
 			hash = GetSHA512Cheksum(byteBuffer.toByteArray());
 		}

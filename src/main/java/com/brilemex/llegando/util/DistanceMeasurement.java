@@ -58,9 +58,10 @@ public class DistanceMeasurement {
             }
         }
         if (closeStop != null) {
-            // Every item of the stop (same place) stops warning, not only the one found.
+            // Every item of the stop (same customer at the same place) stops warning, not only the
+            // one found.
             for (ItineraryItem item : items) {
-                if (item.geolocation.equals(closeStop.geolocation)) {
+                if (item.geolocation.equals(closeStop.geolocation) && item.nid.equals(closeStop.nid)) {
                     dataSource.updateItineraryItemTrackingState(item.dbId, 0);
                 }
             }
