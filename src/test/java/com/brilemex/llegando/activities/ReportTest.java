@@ -168,6 +168,7 @@ public class ReportTest {
         View submit = later.findViewById(R.id.delivery_submit);
         assertEquals(View.GONE, submit.getVisibility());
         assertEquals(later.getString(R.string.error_no_images), text(later, R.id.alert_images_loaded));
+        assertEquals(2, ((ViewGroup) later.findViewById(R.id.itinerary_summary_body)).getChildCount());
 
         File photo = takePhoto(later);
         assertEquals(View.VISIBLE, submit.getVisibility());
@@ -246,6 +247,7 @@ public class ReportTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.quantity_minus).performClick();
         dialog.findViewById(R.id.quantity_minus).performClick();
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.quantity_minus).getVisibility());
         dialog.findViewById(R.id.dialog_accept).performClick();
         refresco.performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -149,6 +149,10 @@ public class RouteEventsTest {
             assertEquals("ARRIVAL", event(id, false).status);
         }
         assertTrue(arrived("3") && arrived("4") && arrived("5"));
+        LlegandoDataSource db = LlegandoDataSource.getInstance(app);
+        db.open();
+        assertEquals(3, db.getDeliveryEventsToSend().size());
+        db.close();
         assertNull(event("101", false));
         assertFalse(arrived("6"));
     }

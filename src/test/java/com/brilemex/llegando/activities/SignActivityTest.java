@@ -155,6 +155,7 @@ public class SignActivityTest {
         assertEquals("DOC-102", signatures.get(0).getAsString("document_nid"));
         assertEquals(sha512(image, Files.readAllBytes(new File("stubs/server/data/documents/factura-102.pdf").toPath())), signatures.get(0).getAsString("hash"));
         assertEquals("DOC-103", signatures.get(1).getAsString("document_nid"));
+        assertEquals(sha512(image, Files.readAllBytes(new File("stubs/server/data/documents/factura-103.pdf").toPath())), signatures.get(1).getAsString("hash"));
 
         shadowOf(delivery).receiveResult(sign.getIntent(), SignActivity.RESULT_OK, null);
         assertEquals(View.VISIBLE, delivery.findViewById(R.id.delivery_finish_stop).getVisibility());

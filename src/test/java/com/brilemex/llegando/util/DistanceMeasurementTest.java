@@ -58,6 +58,8 @@ public class DistanceMeasurementTest implements DistanceTrackingListener {
         item("DEPOT", "19.4890,-99.1560", 0);
         String selected = item("STOP", "19.4326,-99.1332", 0);
         String other = item("STOP", "19.4270,-99.1677", 0);
+        // Another customer at the same place is a stop of its own.
+        String neighbour = "" + db.insertItineraryItem("R-1", "{\"item_type\":\"STOP\",\"nid\":\"C-9\",\"geolocation\":\"19.4270,-99.1677\"}", 0, 1);
         item("STOP", "19.4058,-99.1713", 1);
         DistanceMeasurement dm = new DistanceMeasurement(app, this);
         dm.updateCurrentStop(new ArrayList<>(Arrays.asList(selected)));
@@ -66,6 +68,7 @@ public class DistanceMeasurementTest implements DistanceTrackingListener {
         assertEquals(Arrays.asList(), at(dm, 19.4400, -99.1332));
         assertEquals(Arrays.asList(), at(dm, 19.4058, -99.1713));
         assertEquals(Arrays.asList(other), at(dm, 19.4271, -99.1677));
+        assertEquals(Arrays.asList(neighbour), at(dm, 19.4271, -99.1677));
         assertNull(prefs.getString(DistanceMeasurement.PENDING_WARNING, null));
         assertEquals(Arrays.asList("selected"), at(dm, 19.4327, -99.1332));
         assertEquals(selected, prefs.getString(DistanceMeasurement.PENDING_WARNING, null));
