@@ -41,7 +41,7 @@ public class PendingDataService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pending_data_hold", false)) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Util.PENDING_DATA_HOLD, false)) {
             return;
         }
         try {

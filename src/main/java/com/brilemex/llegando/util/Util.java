@@ -45,7 +45,10 @@ public class Util {
     private static final long LOCATION_MAX_AGE = 2 * 60 * 1000;
     private static final String LAST_LOCATION = "last_location";
     private static final String PDF_DOWNLOAD = "PDF_DOWNLOAD";
-    private static final String PENDING_DATA_HOLD = "pending_data_hold";
+    /**
+     * Default SharedPreferences flag: true while the pending-data uploader is held.
+     */
+    public static final String PENDING_DATA_HOLD = "pending_data_hold";
 
     public static void log(String tag, String message) {
         Log.d(tag, String.valueOf(message));
