@@ -513,7 +513,7 @@ public class DeliveryActivity extends BaseActivity {
         {
             btnfinish.setOnClickListener(clickListener);
             btnfinish.setVisibility(View.VISIBLE);
-            myBackground.setColor(ContextCompat.getColor(this, R.color.button_success));
+            myBackground2.setColor(ContextCompat.getColor(this, R.color.button_success));
         }else{
             btnfinish.setVisibility(View.GONE);
         }
@@ -587,8 +587,7 @@ public class DeliveryActivity extends BaseActivity {
             JSONObject loc = new JSONObject(location);
             // With a stale fix, the location service is restarted and the user is asked to
             // confirm. On confirm, the event is still saved with the location string read before
-            // the restart. Malformed location JSON leaves the event unsaved and only prints the
-            // trace.
+            // the restart. A missing or malformed location leaves the event unsaved and says so.
             if(!Util.isRefresh(loc.getLong("time_captured_epoch"))){
                 Util.stopLocationService(this);
                 Util.activateLocationService(this);
@@ -601,6 +600,7 @@ public class DeliveryActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Util.showPopUp(this, getString(R.string.popup_title), getString(R.string.gps_no_last_location));
         }
     }
 

@@ -259,6 +259,8 @@ public class ItineraryActivity extends BaseActivity implements HttpRequestListen
         TextView header = toolbar.findViewById(R.id.toolbar_title);
         header.setText(getResources().getString(R.string.itinerary_title, getSessionData(ItineraryActivity.this).getFriendlyId(ItineraryActivity.this)));
         setSupportActionBar(toolbar);
+        // The list of the layout just set, not the one of an earlier layout.
+        listview = findViewById(R.id.itinerary_listView);
         listview.setDivider(new ColorDrawable(Color.parseColor(sessionData.getString("THEME_DARK_PRIMARY_COLOR"))));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -407,8 +407,8 @@ public class MapsActivity extends BaseActivity implements DistanceTrackingListen
    */
   private void doZoomOut() {
     // newLatLngBounds needs the map laid out, so nothing happens before onMapLoaded or before the
-    // first fix. onMapLoaded calls this again once the map is ready.
-    if (!isMapLoaded || mCurrentLocation == null) return;
+    // first fix, nor without a destination. onMapLoaded calls this again once the map is ready.
+    if (!isMapLoaded || mCurrentLocation == null || mDestinationLocation == null) return;
 
     // The corners are the per-axis minimum and maximum of the two points. For current (10, -70)
     // and destination (11, -71), SW is (10, -71) and NE is (11, -70).
@@ -464,7 +464,8 @@ public class MapsActivity extends BaseActivity implements DistanceTrackingListen
         mMyLocationMarker.setPosition(lastLocationOnMap);
       }
 
-      if (mDestinationMarker == null) {
+      // A stop without a usable geolocation has no destination, so it gets no marker.
+      if (mDestinationMarker == null && mDestinationLocation != null) {
         mDestinationMarker = mMap.addMarker(new MarkerOptions().position(mDestinationLocation).title("Destino"));
       }
 

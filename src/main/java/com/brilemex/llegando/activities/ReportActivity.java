@@ -147,11 +147,11 @@ public class ReportActivity extends BaseActivity {
                 currentEvent = null;
         }
 
-        // Must come after state, saveState and the fresh photo lists are set, because it restores
-        // photos and validates against them.
+        // Must come after state, saveState, the fresh photo lists and padding are set, because it
+        // restores photos and validates against them.
+        padding = (int) getResources().getDimension(R.dimen.margin);
         initializeView(currentEvent);
 
-        padding = (int) getResources().getDimension(R.dimen.margin);
         arrivalTime = System.currentTimeMillis();
     }
 
@@ -539,7 +539,8 @@ public class ReportActivity extends BaseActivity {
         plus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int plus_quan = 1 + Integer.parseInt(quantity.getText().toString());
+                // An empty field counts as 0.
+                int plus_quan = 1 + (quantity.length() == 0 ? 0 : Integer.parseInt(quantity.getText().toString()));
                 quantity.setText(plus_quan + "");
                 quantity.setSelection(quantity.getText().length());
                 Util.log("QUANTITY: ", plus_quan + ":" + pack.demand_details[position].quantity);
@@ -549,7 +550,7 @@ public class ReportActivity extends BaseActivity {
         minus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int minus_quan = Integer.parseInt(quantity.getText().toString());
+                int minus_quan = quantity.length() == 0 ? 0 : Integer.parseInt(quantity.getText().toString());
                 // Never goes below 0.
                 minus_quan = minus_quan >= 1 ? minus_quan - 1 : 0;
                 quantity.setText(minus_quan + "");
@@ -568,7 +569,8 @@ public class ReportActivity extends BaseActivity {
             public void onClick(View v) {
                 // Typing bypasses the button limits, so they are rechecked here. On a violation
                 // the field resets to the original quantity and the dialog stays open.
-                int temp = Integer.parseInt(quantity.getText().toString());
+                // An empty field counts as 0.
+                int temp = quantity.length() == 0 ? 0 : Integer.parseInt(quantity.getText().toString());
                 String pre = pack.demand_details[position].quantity + "";
                 if (!isPlusEnabled() && temp > pack.demand_details[position].quantity) {
                     quantity.setText(pre);
@@ -787,7 +789,7 @@ public class ReportActivity extends BaseActivity {
         if (requestCode == 11104 && resultCode == RESULT_OK) {
             final String photoPath = this.currentPhotoPath;
             // The path counts toward the photo limits at once, but validatePhotos runs only after
-            // stamping finishes, or right away when there is no location.
+            // stamping finishes, or right away when there is no location and the photo is dropped.
             photosPaths.add(photoPath);
 
             final ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleSmall);
@@ -803,7 +805,6 @@ public class ReportActivity extends BaseActivity {
             TextView text = (TextView) findViewById(R.id.no_images_text);
             text.setVisibility(View.GONE);
 
-            // Without a location, the photo stays in the list unstamped and without a thumbnail.
             final String location = Util.getLastLocation(context);
             if (!location.isEmpty()) {
                 try {
@@ -827,6 +828,14 @@ public class ReportActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             } else {
+                // Without a location the photo can't be stamped, so it is taken out again.
+                photosPaths.remove(photoPath);
+                wrapper.removeView(progressBar);
+                FileHelper.removeFile(photoPath);
+                if (photosPaths.isEmpty()) {
+                    horizontalScrollView.setVisibility(View.GONE);
+                    text.setVisibility(View.VISIBLE);
+                }
                 Util.showPopUp(context, "Error", getResources().getString(R.string.gps_no_last_location));
                 validatePhotos();
             }
@@ -976,11 +985,13 @@ public class ReportActivity extends BaseActivity {
                         // Remove this progress spinner
                         synchronized (this) {
                             // The spinner may already be gone if the wrapper was cleared
-                            // meanwhile; the image is then not added.
+                            // meanwhile; the image is then not added. Otherwise it takes the
+                            // spinner's place, so the strip keeps the order of photosPaths.
                             if (progressBar.getParent() != null) {
+                                int place = wrapper.indexOfChild(progressBar);
                                 wrapper.removeView(progressBar);
                                 // Add this image view
-                                wrapper.addView(image);
+                                wrapper.addView(image, place);
                             }
                         }
                         // Load the thumbnail

@@ -72,11 +72,12 @@ public class ReportBackLaterActivity extends BaseActivity {
         photosPaths      = new ArrayList<>();
         removedFiles     = new ArrayList<>();
 
-        // setToolbar reads itinerary.title and initializeView reads the session limits through
-        // context, so both extras and context must be set before these calls.
+        // setToolbar reads itinerary.title, and initializeView reads the session limits through
+        // context and reloads photos with padding, so the extras, context and padding must be set
+        // before these calls.
+        padding       = (int) getResources().getDimension(R.dimen.margin);
         setToolbar();
         initializeView();
-        padding       = (int) getResources().getDimension(R.dimen.margin);
         // Taken once at creation; every photo stamped on this screen carries this time, not the
         // moment it was shot.
         arrivalTime   = System.currentTimeMillis();
@@ -472,8 +473,15 @@ public class ReportBackLaterActivity extends BaseActivity {
                 // Copied to a local because the confirmation callback and the city request run
                 // later, when currentPhotoPath may point to a newer shot.
                 final String path = currentPhotoPath;
-                // Added before the location check, so the photo counts toward the limits whatever
-                // happens next.
+                // Without a location the photo can't be stamped, so it is dropped before it is
+                // listed.
+                String lastLocationDataString = Util.getLastLocation(context);
+                if (lastLocationDataString.isEmpty()) {
+                    FileHelper.removeFile(path);
+                    Util.showPopUp( context, "Error", getResources().getString(R.string.gps_no_last_location));
+                    validatePhotos();
+                    return;
+                }
                 photosPaths.add(path);
                 final ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleSmall);
                 progressBar.setPadding(padding,padding,padding,padding);
@@ -491,12 +499,6 @@ public class ReportBackLaterActivity extends BaseActivity {
                 noImagesText.setVisibility(View.GONE);
 
 
-                String lastLocationDataString = Util.getLastLocation(context);
-                if (lastLocationDataString.isEmpty()) {
-                    Util.showPopUp( context, "Error", getResources().getString(R.string.gps_no_last_location));
-                    validatePhotos();
-                    return;
-                }
                 try {
                     final JSONObject lastLocationData = new JSONObject(lastLocationDataString);
 
@@ -655,8 +657,8 @@ public class ReportBackLaterActivity extends BaseActivity {
         noImagesText.setVisibility(View.VISIBLE);
 
         horizontalScrollView.setVisibility(View.GONE);
-        // This also deletes photos reloaded from an earlier POSTPONED event, since loadPhoto put
-        // them in photosPaths.
+        // onBackPressed first takes the stored event's photos out of photosPaths, so only photos
+        // taken here are deleted.
         FileHelper.removeFiles(paths);
     }
 
@@ -675,10 +677,12 @@ public class ReportBackLaterActivity extends BaseActivity {
                     public void run() {
                         synchronized (this) {
                             // The swap happens only while the spinner is still attached, so after
-                            // clearImages has emptied the strip no image is added back.
+                            // clearImages has emptied the strip no image is added back. The image
+                            // takes the spinner's place, so the strip keeps the order of photosPaths.
                             if(progressBar.getParent() != null) {
+                                int place = linearLayout.indexOfChild(progressBar);
                                 linearLayout.removeView(progressBar);
-                                linearLayout.addView(imageView);
+                                linearLayout.addView(imageView, place);
                             }
                         }
                         // Loads a 100-pixel thumbnail; the preview dialog loads the same file at
@@ -692,8 +696,14 @@ public class ReportBackLaterActivity extends BaseActivity {
 
     @Override
     public void onBackPressed(){
-        // clearImages empties photosPaths first, so the call below deletes every queued file,
-        // because none is still in use.
+        // Nothing was submitted, so the stored event keeps the photos that its records list.
+        DeliveryEvent stored = itinerary.packages.size() > 0 ? itinerary.packages.get(0).getLastDeliveryEvent() : null;
+        if (stored != null && stored.photosPaths != null) {
+            photosPaths.removeAll(stored.photosPaths);
+            removedFiles.removeAll(stored.photosPaths);
+        }
+        // clearImages empties photosPaths first, so the call below deletes every other queued
+        // file, because none is still in use.
         clearImages();
         deleteRemovedPhotos(false);
         super.onBackPressed();

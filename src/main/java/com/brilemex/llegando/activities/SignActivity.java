@@ -92,6 +92,8 @@ public class SignActivity extends BaseActivity {
 		// Must run first: it reads the itinerary, package and id extras that the following steps
 		// use.
 		initlayout();
+		// Without an itinerary the screen is already closing.
+		if (itinerary == null) return;
 		setToolbar();
 		getPDFFilePaths();
 		setFileName();
@@ -118,6 +120,7 @@ public class SignActivity extends BaseActivity {
 		if (itinerary == null) {
 			Util.log("POPUP", "Itinerary is null");
 			finish();
+			return;
 		}
 
 		TextView header = findViewById(R.id.itinerary_address);
@@ -308,6 +311,7 @@ public class SignActivity extends BaseActivity {
 					resource = R.string.parada_fallida;
 					break;
 				default:
+					max = 0;
 					resource = R.string.parada;
 			}
 			int num_signs = db.getDocumentsSigned(ev.itinerary_item_id);
@@ -466,12 +470,11 @@ public class SignActivity extends BaseActivity {
 			// not empty, so get(0) has an element.
 			Util.log("SIGNATURES99", "Status MaxControl " + this.maxsControl.get(this.pdfList.get(0).evId).evStatus);
 			String warning_name = "";
-			MaxControl mc = this.maxsControl.get(this.pdfList.get(0).evId);
-			// Preselects position 0 only when the single PDF is optional; indexs then maps
-			// position 0 to pdfList index 0.
-			if (this.pdfList.size() == 1 && (!mc.evStatus.equals("OK") || mc.Left() > 1)) {
+			// Preselects position 0 when there is one optional PDF; indexs maps it to its pdfList
+			// index.
+			if (nameList.length == 1) {
 				selectedItems.add(0);
-				DocumentUrl doc = this.pdfList.get(0).document;
+				DocumentUrl doc = this.pdfList.get(this.indexs.get(0)).document;
 				if (TextUtils.isEmpty(doc.filename)) {
 					warning_name = doc.nid;
 				} else {

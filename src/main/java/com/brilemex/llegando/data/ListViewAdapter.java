@@ -798,6 +798,9 @@ public class ListViewAdapter extends ArrayAdapter<ItineraryItemNew> implements A
             values.add(item);
         }
 
+        // The large card goes back to the current item's own position, so call and email act on
+        // the item it shows.
+        setCurrentItineraryItem(values.indexOf(currentItineraryItem), itineraryId);
         notifyDataSetChanged();
     }
 

@@ -91,7 +91,7 @@ public class LocationService extends Service implements DistanceTrackingListener
         // here. START_NOT_STICKY keeps the system from recreating the service for that start.
         if (abort || itinerary == null || itinerary.size() <= 0 || idItinerary == null || idItinerary.length() <= 0) {
             Util.log("<LLEGANDO>   ", getResources().getString(R.string.sin_itinerario));
-            onDestroy();
+            stopSelf();
             return START_NOT_STICKY;
         } else {
             Util.log("<LLEGANDO>   ", "Iniciando GPS");
@@ -151,9 +151,11 @@ public class LocationService extends Service implements DistanceTrackingListener
     public void onDestroy() {
         //para que no sea ongoing
         stopForeground(true);
+        // Before O the ongoing notification is posted with notify only, so it is cancelled here.
+        if (mNotificationManager != null) mNotificationManager.cancel(NOTIFICATION_ID);
         stopLocationUpdates();
-        // onDestroy is also called directly from onStartCommand. Clearing the field in finally
-        // makes a repeated call skip the unregister, and any exception from it is swallowed.
+        // Clearing the field in finally makes a repeated call skip the unregister, and any
+        // exception from it is swallowed.
         if (currentStopIdReceiver != null) {
             try {
                 unregisterReceiver(currentStopIdReceiver);
@@ -174,6 +176,8 @@ public class LocationService extends Service implements DistanceTrackingListener
     private void createNotificationChannel() {
         //borramos el channel cada vez que iniciamos el tracking
         if (mNotificationManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // A channel still used by a foreground service can't be deleted.
+            stopForeground(true);
             mNotificationManager.deleteNotificationChannel(CHANNEL_ID);
         }
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

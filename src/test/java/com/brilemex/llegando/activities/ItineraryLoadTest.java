@@ -236,6 +236,11 @@ public class ItineraryLoadTest {
         undo.performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(6, adapter(route).getCount());
+        // The large card stays on the found stop, and its email button writes to that stop.
+        int large = nids(route).indexOf("C-002");
+        assertEquals(LARGE, adapter(route).getItemViewType(large));
+        adapter(route).getView(large, null, route.findViewById(R.id.itinerary_listView)).findViewById(R.id.send_email_button).performClick();
+        assertEquals("jorge@example.com", shadowOf(route).getNextStartedActivity().getStringExtra("email"));
 
         search(route, "zzz");
         assertEquals(0, adapter(route).getCount());

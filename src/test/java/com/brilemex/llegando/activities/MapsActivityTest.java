@@ -36,10 +36,14 @@ public class MapsActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private GoogleMap map;
 
-    /** As ListViewAdapter.openMap opens it. */
     private MapsActivity open(int arrived) {
+        return open(arrived, STOP);
+    }
+
+    /** As ListViewAdapter.openMap opens it. */
+    private MapsActivity open(int arrived, String json) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ItineraryItemNew stop = new ItineraryItemNew(new ItineraryItem("2", "R-1", STOP, arrived, 1));
+        ItineraryItemNew stop = new ItineraryItemNew(new ItineraryItem("2", "R-1", json, arrived, 1));
         stop.setArrives_at(stop.getFirstPack().getArrives_at());
         Intent intent = new Intent(app, MapsActivity.class).putExtra("itinerary-item", stop);
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
@@ -91,6 +95,15 @@ public class MapsActivityTest {
         assertAt(19.4150, -99.1150, map.getCameraTarget());
         click(maps, R.id.view3);
         assertAt(19.4238, -99.1241, map.getCameraTarget());
+    }
+
+    @Test
+    public void aStopWithAZeroCoordinateGetsNoDestinationAndTheFixStillShows() {
+        MapsActivity maps = open(0, STOP.replace("19.4326,-99.1332", "0,-99.1332"));
+        fix(19.4000, -99.1000, 1);
+        assertEquals(1, map.getMarkers().size());
+        assertAt(19.4000, -99.1000, maps.mMyLocationMarker.getPosition());
+        assertNull(maps.mDestinationMarker);
     }
 
     @Test

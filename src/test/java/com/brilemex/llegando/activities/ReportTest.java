@@ -3,6 +3,7 @@ package com.brilemex.llegando.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -76,10 +77,15 @@ public class ReportTest {
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         server = Screens.startServer(folder.newFolder());
         Screens.openRoute("chofer", "1234");
+        locate(System.currentTimeMillis());
+    }
+
+    /** Stores a fix taken at time, as LocationService would. */
+    private void locate(long time) {
         Location fix = new Location("gps");
         fix.setLatitude(19.4271);
         fix.setLongitude(-99.1676);
-        fix.setTime(System.currentTimeMillis());
+        fix.setTime(time);
         Util.saveLastLocation(app, Util.createPositionString(fix));
     }
 
@@ -112,6 +118,10 @@ public class ReportTest {
         return Robolectric.buildActivity(DeliveryActivity.class, open(DeliveryActivity.class, "C-001")).setup().get();
     }
 
+    private ReportBackLaterActivity later() {
+        return Robolectric.buildActivity(ReportBackLaterActivity.class, open(ReportBackLaterActivity.class, "C-002")).setup().get();
+    }
+
     /** Opens the report DeliveryActivity starts for the package's outcome button. */
     private ReportActivity report(int button) {
         DeliveryActivity delivery = delivery();
@@ -127,27 +137,33 @@ public class ReportTest {
         return event;
     }
 
-    private static void writeGreyPhoto(File file) throws Exception {
-        BufferedImage image = new BufferedImage(2000, 1500, BufferedImage.TYPE_INT_RGB);
+    private static void writeGreyPhoto(File file, int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = image.getGraphics();
         g.setColor(java.awt.Color.GRAY);
-        g.fillRect(0, 0, 2000, 1500);
+        g.fillRect(0, 0, width, height);
         ImageIO.write(image, "jpg", file);
     }
 
-    /** The camera writes a 2000x1500 photo into the file the intent names; returns that file once stamped. */
+    /** The camera writes a 2000x1500 photo; returns that file once stamped. */
     private static File takePhoto(Activity screen) throws Exception {
+        ViewGroup wrapper = screen.findViewById(R.id.images_wrapper);
+        int before = wrapper.getChildCount();
+        File file = shoot(screen, 2000, 1500);
+        Screens.await(() -> wrapper.getChildCount() > before && wrapper.getChildAt(before) instanceof ImageView);
+        return file;
+    }
+
+    /** The camera writes a width x height photo into the file the intent names and hands it back. */
+    private static File shoot(Activity screen, int width, int height) throws Exception {
         screen.findViewById(R.id.toolbar_add_image).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri uri = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File file = new File(screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.getLastPathSegment());
         assertTrue(file.exists());
-        writeGreyPhoto(file);
-        ViewGroup wrapper = screen.findViewById(R.id.images_wrapper);
-        int before = wrapper.getChildCount();
+        writeGreyPhoto(file, width, height);
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        Screens.await(() -> wrapper.getChildCount() > before && wrapper.getChildAt(before) instanceof ImageView);
         return file;
     }
 
@@ -162,8 +178,7 @@ public class ReportTest {
     @Test
     public void postponingStoresTheEventsWithTheStampedPhoto() throws Exception {
         long opened = System.currentTimeMillis();
-        ReportBackLaterActivity later = Robolectric.buildActivity(ReportBackLaterActivity.class,
-                open(ReportBackLaterActivity.class, "C-002")).setup().get();
+        ReportBackLaterActivity later = later();
         long shown = System.currentTimeMillis();
         View submit = later.findViewById(R.id.delivery_submit);
         assertEquals(View.GONE, submit.getVisibility());
@@ -185,7 +200,7 @@ public class ReportTest {
         boolean same = false;
         for (long time : new long[]{opened, shown}) {
             File expected = folder.newFile();
-            writeGreyPhoto(expected);
+            writeGreyPhoto(expected, 2000, 1500);
             ImageHelper.addTextAndResizeImage(app, "Ciudad de México lat:19.427,lon:-99.168 " + Util.datetimeFormater(time), expected.getPath(), 1024);
             same |= Arrays.equals(Files.readAllBytes(expected.toPath()), bytes);
         }
@@ -253,6 +268,16 @@ public class ReportTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.INVISIBLE, dialog.findViewById(R.id.quantity_minus).getVisibility());
         dialog.findViewById(R.id.dialog_cancel).performClick();
+        // A cleared field counts as 0.
+        refresco.performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.quantity_edit)).setText("");
+        dialog.findViewById(R.id.quantity_plus).performClick();
+        assertEquals("1", ((EditText) dialog.findViewById(R.id.quantity_edit)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.quantity_edit)).setText("");
+        dialog.findViewById(R.id.dialog_accept).performClick();
+        assertEquals("0", ((TextView) refresco).getText().toString());
+        assertFalse(dialog.isShowing());
 
         submit.performClick();
         assertEquals(report.getString(R.string.error_submit), popup());
@@ -296,5 +321,36 @@ public class ReportTest {
         assertEquals("Cliente ausente", draft.reason);
         assertEquals("[{\"demand_detail_id\":1,\"quantity\":0},{\"demand_detail_id\":2,\"quantity\":0}]", draft.demands);
         assertEquals(Collections.singletonList(photo.getAbsolutePath()), draft.photosPaths);
+    }
+
+    @Test
+    public void photosKeepTheOrderTheyWereTakenInWhenTheFirstWaitsForAStaleFix() throws Exception {
+        for (Activity screen : new Activity[]{report(R.id.button_partial), later()}) {
+            ViewGroup wrapper = screen.findViewById(R.id.images_wrapper);
+            locate(System.currentTimeMillis() - 3600000);
+            shoot(screen, 400, 200);
+            android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+            locate(System.currentTimeMillis());
+            shoot(screen, 200, 400);
+            Screens.await(() -> wrapper.getChildAt(1) instanceof ImageView);
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.await(() -> wrapper.getChildAt(0) instanceof ImageView && wrapper.getChildAt(1) instanceof ImageView);
+            // The wide first photo leads the strip, as it leads the list that preview and delete use.
+            ImageView first = (ImageView) wrapper.getChildAt(0);
+            assertTrue(first.getDrawable().getIntrinsicWidth() > first.getDrawable().getIntrinsicHeight());
+        }
+    }
+
+    @Test
+    public void aPhotoTakenWithoutAKnownLocationIsDropped() throws Exception {
+        Util.saveLastLocation(app, "");
+        for (Activity screen : new Activity[]{report(R.id.button_partial), later()}) {
+            File photo = shoot(screen, 400, 200);
+            shadowOf(getMainLooper()).idle();
+            assertEquals(app.getString(R.string.gps_no_last_location), popup());
+            assertEquals(0, ((ViewGroup) screen.findViewById(R.id.images_wrapper)).getChildCount());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.no_images_text).getVisibility());
+            assertFalse(photo.exists());
+        }
     }
 }

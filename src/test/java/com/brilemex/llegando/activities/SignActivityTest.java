@@ -84,6 +84,16 @@ public class SignActivityTest {
 
     /** The stop screen of item itemId's stop, every package reported OK by a tap on its success button. */
     private DeliveryActivity reportedOk(int itemId) {
+        DeliveryActivity delivery = delivery(itemId);
+        ViewGroup rows = delivery.findViewById(R.id.itinerary_summary_body);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            rows.getChildAt(i).findViewById(R.id.button_success).performClick();
+        }
+        assertEquals(View.GONE, delivery.findViewById(R.id.delivery_finish_stop).getVisibility());
+        return delivery;
+    }
+
+    private DeliveryActivity delivery(int itemId) {
         ItineraryItemNew stop = null;
         for (ItineraryItemNew s : Util.consolidateItems(db.getItineraryItemList(route))) {
             for (ItineraryPackage p : s.packages) {
@@ -91,13 +101,7 @@ public class SignActivityTest {
             }
         }
         Intent intent = new Intent(app, DeliveryActivity.class).putExtra("itineraryId", route).putExtra("itineraryItem", stop);
-        DeliveryActivity delivery = Robolectric.buildActivity(DeliveryActivity.class, intent).setup().get();
-        ViewGroup rows = delivery.findViewById(R.id.itinerary_summary_body);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            rows.getChildAt(i).findViewById(R.id.button_success).performClick();
-        }
-        assertEquals(View.GONE, delivery.findViewById(R.id.delivery_finish_stop).getVisibility());
-        return delivery;
+        return Robolectric.buildActivity(DeliveryActivity.class, intent).setup().get();
     }
 
     private SignActivity sign(DeliveryActivity delivery) {
@@ -163,6 +167,8 @@ public class SignActivityTest {
 
     @Test
     public void anEmptyPadIsRefusedAndAnUndownloadedDocumentIsHashedOnTheImageAlone() throws Exception {
+        // Opened without its stop, the screen just closes.
+        assertTrue(Robolectric.buildActivity(SignActivity.class).setup().get().isFinishing());
         DeliveryActivity delivery = reportedOk(101);
         SignActivity empty = sign(delivery);
         accept(app.getString(R.string.error_pdf_not_dowloaded_yet));
@@ -180,5 +186,21 @@ public class SignActivityTest {
         assertEquals("DOC-101", signatures.get(0).getAsString("document_nid"));
         byte[] image = Files.readAllBytes(new File(signatures.get(0).getAsString("path")).toPath());
         assertEquals(sha512(image), signatures.get(0).getAsString("hash"));
+    }
+
+    @Test
+    public void anOptionalDocumentBesideAMandatoryOneIsSignedToo() throws Exception {
+        // 102 reported OK with one signature left is mandatory; 103 reported PARTIAL is optional.
+        SharedPreferences prefs = app.getSharedPreferences("llegando_session", Context.MODE_PRIVATE);
+        prefs.edit().putString("configuration", new JSONObject(prefs.getString("configuration", "{}")).put("MAX_SIGNATURES_ON_SUCCESS", 1).toString()).commit();
+        String date = "2026-12-17 10:31:00";
+        db.insertDeliveryEvents("103", date, "PARTIAL", "Producto dañado", "", null, "[]", date, "Jorge", "NID", null, false);
+        DeliveryActivity delivery = delivery(102);
+        ((ViewGroup) delivery.findViewById(R.id.itinerary_summary_body)).getChildAt(0).findViewById(R.id.button_success).performClick();
+        SignActivity sign = sign(delivery);
+        accept(app.getString(R.string.error_pdf_not_dowloaded_yet));
+        draw(sign);
+        accept(app.getString(R.string.confirm_signature_warning, "factura-103.pdf, factura-102.pdf"));
+        assertEquals(2, db.getSignaturesToSend().size());
     }
 }

@@ -2,6 +2,7 @@ package com.brilemex.llegando.services;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -9,6 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -107,6 +110,31 @@ public class TrackingAndUploadTest {
         fix(19.4327, -99.1333, 3);
         assertEquals(dialog, ShadowDialog.getLatestDialog());
         assertTrue(!dialog.isShowing());
+
+        // With no screen showing, the warning for another stop is a notification that opens the route screen on it.
+        route.pause().stop();
+        service.onShowNextStopDistanceWarning("3");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(ItineraryActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("3", open.getStringExtra("parameter"));
+    }
+
+    @Test
+    public void stoppingTrackingBeforeAndroidOTakesItsNotificationAway() throws Exception {
+        route();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            LocationService service = Robolectric.buildService(LocationService.class).create().get();
+            service.onStartCommand(null, 0, 1);
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+            service.onDestroy();
+            assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
