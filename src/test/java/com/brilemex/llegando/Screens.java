@@ -1,6 +1,9 @@
 package com.brilemex.llegando;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -88,5 +91,15 @@ public class Screens {
         ActivityController<ItineraryActivity> controller = Robolectric.buildActivity(ItineraryActivity.class).setup();
         await(() -> loaded(controller.get()));
         return controller;
+    }
+
+    /** The phone's GPS gives a fix at lat, lon, n minutes after boot; the main looper then delivers it. */
+    public static void fix(double lat, double lon, int n) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setElapsedRealtimeNanos(n * 60_000_000_000L);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(getMainLooper()).idle();
     }
 }

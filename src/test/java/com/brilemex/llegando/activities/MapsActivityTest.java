@@ -4,12 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.brilemex.llegando.R;
+import com.brilemex.llegando.Screens;
 import com.brilemex.llegando.data.ItineraryItem;
 import com.brilemex.llegando.data.ItineraryItemNew;
 import com.brilemex.llegando.database.LlegandoDataSource;
@@ -51,15 +50,6 @@ public class MapsActivityTest {
         return maps;
     }
 
-    private void fix(double lat, double lon, int n) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setElapsedRealtimeNanos(n * 60_000_000_000L);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(getMainLooper()).idle();
-    }
-
     private void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(getMainLooper()).idle();
@@ -73,25 +63,25 @@ public class MapsActivityTest {
     @Test
     public void markersFollowTheFixAndTheZoomButtonsMoveTheCamera() {
         MapsActivity maps = open(0);
-        fix(19.4000, -99.1000, 1);
+        Screens.fix(19.4000, -99.1000, 1);
         assertEquals(2, map.getMarkers().size());
         assertAt(19.4000, -99.1000, maps.mMyLocationMarker.getPosition());
         assertAt(19.4326, -99.1332, maps.mDestinationMarker.getPosition());
         // Both points fitted: the camera is on the bounds' centre.
         assertAt(19.4163, -99.1166, map.getCameraTarget());
-        fix(19.4200, -99.1200, 2);
+        Screens.fix(19.4200, -99.1200, 2);
         assertAt(19.4200, -99.1200, maps.mMyLocationMarker.getPosition());
         assertAt(19.4263, -99.1266, map.getCameraTarget());
 
         click(maps, R.id.view4);
         assertAt(19.4326, -99.1332, map.getCameraTarget());
         // Centred on the destination, a new fix leaves the camera alone.
-        fix(19.4100, -99.1100, 3);
+        Screens.fix(19.4100, -99.1100, 3);
         assertAt(19.4326, -99.1332, map.getCameraTarget());
         click(maps, R.id.view5);
         assertAt(19.4100, -99.1100, map.getCameraTarget());
         // Following my position, the camera goes with each fix.
-        fix(19.4150, -99.1150, 4);
+        Screens.fix(19.4150, -99.1150, 4);
         assertAt(19.4150, -99.1150, map.getCameraTarget());
         click(maps, R.id.view3);
         assertAt(19.4238, -99.1241, map.getCameraTarget());
@@ -100,7 +90,7 @@ public class MapsActivityTest {
     @Test
     public void aStopWithAZeroCoordinateGetsNoDestinationAndTheFixStillShows() {
         MapsActivity maps = open(0, STOP.replace("19.4326,-99.1332", "0,-99.1332"));
-        fix(19.4000, -99.1000, 1);
+        Screens.fix(19.4000, -99.1000, 1);
         assertEquals(1, map.getMarkers().size());
         assertAt(19.4000, -99.1000, maps.mMyLocationMarker.getPosition());
         assertNull(maps.mDestinationMarker);

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -70,15 +68,6 @@ public class TrackingAndUploadTest {
         return Screens.openRoute("chofer", "1234");
     }
 
-    private void fix(double lat, double lon, int n) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setElapsedRealtimeNanos(n * 60_000_000_000L);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(getMainLooper()).idle();
-    }
-
     private String receivedText(String name) throws Exception {
         return new String(Files.readAllBytes(new File(received, name).toPath()), "UTF-8");
     }
@@ -88,7 +77,7 @@ public class TrackingAndUploadTest {
         ActivityController<ItineraryActivity> route = route();
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
         service.onStartCommand(null, 0, 1);
-        fix(19.5000, -99.2000, 1);
+        Screens.fix(19.5000, -99.2000, 1);
         Screens.await(() -> service.jobScheduler != null && service.jobScheduler.stop);
         assertTrue(receivedText("trackpoints.jsonl").contains("19.5"));
         assertTrue(db.getTrackpointsToSend().isEmpty());
@@ -99,7 +88,7 @@ public class TrackingAndUploadTest {
         shadowOf(getMainLooper()).idle();
         // Away from the screen, the warning waits for it.
         route.pause();
-        fix(19.4326, -99.1332, 2);
+        Screens.fix(19.4326, -99.1332, 2);
         assertEquals("2", PreferenceManager.getDefaultSharedPreferences(app).getString(DistanceMeasurement.PENDING_WARNING, null));
         route.resume();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -107,7 +96,7 @@ public class TrackingAndUploadTest {
         assertEquals("¿Llegaste a Abarrotes La Esperanza?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        fix(19.4327, -99.1333, 3);
+        Screens.fix(19.4327, -99.1333, 3);
         assertEquals(dialog, ShadowDialog.getLatestDialog());
         assertTrue(!dialog.isShowing());
 
