@@ -188,8 +188,8 @@ public class DeliveryActivity extends BaseActivity {
         boolean loader = false,loader1 = false,loader2 = false;
         if (itineraryItem == null) return;
 
-        TextView subtitle = (TextView)findViewById(R.id.itinerary_address);
-        TextView contact_name = (TextView)findViewById(R.id.contact_name);
+        TextView subtitle = findViewById(R.id.itinerary_address);
+        TextView contact_name = findViewById(R.id.contact_name);
 
         if (itineraryItem.subtitle != null && !itineraryItem.subtitle.isEmpty()) {
             subtitle.setText(itineraryItem.subtitle);
@@ -216,14 +216,14 @@ public class DeliveryActivity extends BaseActivity {
             }
         }
 
-        TextView documentHeader = (TextView)findViewById(R.id.header_text);
+        TextView documentHeader = findViewById(R.id.header_text);
         documentHeader.setTextSize(14);
         documentHeader.setTextColor(Color.WHITE);
 
-        TextView load0H = (TextView) findViewById(R.id.load0);
-        TextView loadH = (TextView) findViewById(R.id.load);
-        TextView load1H = (TextView) findViewById(R.id.load1);
-        TextView load2H = (TextView) findViewById(R.id.load2);
+        TextView load0H = findViewById(R.id.load0);
+        TextView loadH = findViewById(R.id.load);
+        TextView load1H = findViewById(R.id.load1);
+        TextView load2H = findViewById(R.id.load2);
 
         // The placeholder column shows only when no package has any of the three load values.
         // Otherwise each header appears only if at least one package fills that column.
@@ -260,8 +260,8 @@ public class DeliveryActivity extends BaseActivity {
             }
         }
 
-        LinearLayout summary = (LinearLayout) findViewById(R.id.itinerary_summary);
-        LinearLayout summaryBody = (LinearLayout)findViewById(R.id.itinerary_summary_body);
+        LinearLayout summary = findViewById(R.id.itinerary_summary);
+        LinearLayout summaryBody = findViewById(R.id.itinerary_summary_body);
 
         Button btnfinish = findViewById(R.id.delivery_finish_stop);
         // The cast assumes the button background is a GradientDrawable. Any other drawable throws
@@ -339,17 +339,17 @@ public class DeliveryActivity extends BaseActivity {
             }
             View item = getLayoutInflater().inflate(R.layout.itinerary_package_row, summary, false);
             item.setPadding(0, 10, 0, 10);
-            TextView tv = (TextView) item.findViewById(R.id.col1);
+            TextView tv = item.findViewById(R.id.col1);
             tv.setText(itineraryPackage.getDocument_id());
             tv.setVisibility(View.VISIBLE);
             tv.setTextSize(14);
 
-            tv = (TextView) item.findViewById(R.id.col2);
+            tv = item.findViewById(R.id.col2);
             tv.setText(itineraryPackage.getLoad());
             tv.setVisibility(View.VISIBLE);
             tv.setTextSize(14);
 
-            tv = (TextView) item.findViewById(R.id.col3);
+            tv = item.findViewById(R.id.col3);
             // col3 and col4 follow the same per-itinerary flags as the headers, so the row cells
             // line up with the visible header columns.
             if (loader1) {
@@ -360,7 +360,7 @@ public class DeliveryActivity extends BaseActivity {
                 tv.setVisibility(View.GONE);
             }
 
-            tv = (TextView) item.findViewById(R.id.col4);
+            tv = item.findViewById(R.id.col4);
             if (loader2) {
                 tv.setText(itineraryPackage.getLoad2());
                 tv.setTextSize(14);
@@ -369,16 +369,16 @@ public class DeliveryActivity extends BaseActivity {
                 tv.setVisibility(View.GONE);
             }
 
-            ImageButton edit = (ImageButton) item.findViewById(R.id.button_edit);
-            ImageButton sign = (ImageButton) item.findViewById(R.id.button_signed);
+            ImageButton edit = item.findViewById(R.id.button_edit);
+            ImageButton sign = item.findViewById(R.id.button_signed);
 
             summaryBody.addView(item);
-            LinearLayout buttons = (LinearLayout) item.findViewById(R.id.item_package_buttons);
+            LinearLayout buttons = item.findViewById(R.id.item_package_buttons);
             buttons.setVisibility(View.VISIBLE);
 
-            Button success = (Button) buttons.findViewById(R.id.button_success);
-            Button partial = (Button) buttons.findViewById(R.id.button_partial);
-            Button failure = (Button) buttons.findViewById(R.id.button_failure);
+            Button success = buttons.findViewById(R.id.button_success);
+            Button partial = buttons.findViewById(R.id.button_partial);
+            Button failure = buttons.findViewById(R.id.button_failure);
             success.setTag(itineraryPackage);
             partial.setTag(itineraryPackage);
             failure.setTag(itineraryPackage);
@@ -659,7 +659,7 @@ public class DeliveryActivity extends BaseActivity {
         if (data != null) {
             // This flag is saved across recreation but is not read anywhere in this class.
             showFinishButton = true;
-            UpdateLayout((ItineraryPackage)data.getParcelableExtra("package"));
+            UpdateLayout(data.getParcelableExtra("package"));
         }
     }
 

@@ -127,15 +127,15 @@ public class MapsActivity extends BaseActivity implements DistanceTrackingListen
     back.setOnClickListener(backListener);
 
 
-    mDireccionTitulo = (TextView) findViewById(R.id.itinerary_title);
-    mDireccionHora = (TextView) findViewById(R.id.hours);
-    mDireccionMinutos = (TextView) findViewById(R.id.minutes);
-    mDireccionAMPM = (TextView) findViewById(R.id.ampm);
-    mDireccionDate = (TextView) findViewById(R.id.date);
+    mDireccionTitulo = findViewById(R.id.itinerary_title);
+    mDireccionHora = findViewById(R.id.hours);
+    mDireccionMinutos = findViewById(R.id.minutes);
+    mDireccionAMPM = findViewById(R.id.ampm);
+    mDireccionDate = findViewById(R.id.date);
     mDireccionDate.setTextColor(getResources().getColor(R.color.text_white));
-    title_header = (TextView) findViewById(R.id.contact_name);
+    title_header = findViewById(R.id.contact_name);
     title_header.setVisibility(View.GONE);
-    mArrivedBtn = (Button) findViewById(R.id.itinerary_at_location);
+    mArrivedBtn = findViewById(R.id.itinerary_at_location);
     mArrivedBtn.setOnClickListener(clickListener);
     Style.normalButton(mArrivedBtn, getSessionData(this));
     mDeliveryBtn = findViewById(R.id.itinerary_report);
@@ -164,9 +164,9 @@ public class MapsActivity extends BaseActivity implements DistanceTrackingListen
     View mapas = findViewById(R.id.full_block);
     Style.backgroundPrimary(mapas, sessionData);
     Style.backgroundPrimary(mapas, getSessionData(this));
-    FloatingActionButton v5 = (FloatingActionButton) findViewById(R.id.view5);
-    FloatingActionButton v4 = (FloatingActionButton) findViewById(R.id.view4);
-    FloatingActionButton v3 = (FloatingActionButton) findViewById(R.id.view3);
+    FloatingActionButton v5 = findViewById(R.id.view5);
+    FloatingActionButton v4 = findViewById(R.id.view4);
+    FloatingActionButton v3 = findViewById(R.id.view3);
   }
 
   private View.OnClickListener clickListener = new View.OnClickListener() {

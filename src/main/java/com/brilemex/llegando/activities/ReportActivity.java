@@ -119,7 +119,7 @@ public class ReportActivity extends BaseActivity {
         setContentView(R.layout.activity_report);
 
         // Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         context = this;
         isReport = false;
@@ -160,15 +160,15 @@ public class ReportActivity extends BaseActivity {
      * outcome, it restores that event's comment, reason, photos and quantities.
      */
     private void initializeView(DeliveryEvent currentEvent) {
-        LinearLayout view = (LinearLayout) findViewById(R.id.view_delivery_partial);
-        TextView status_title = (TextView) view.findViewById(R.id.report_status_title);
-        submit = (Button) findViewById(R.id.delivery_submit);
+        LinearLayout view = findViewById(R.id.view_delivery_partial);
+        TextView status_title = view.findViewById(R.id.report_status_title);
+        submit = findViewById(R.id.delivery_submit);
         // Submit stays off until validatePhotos finds an allowed photo count.
         submit.setEnabled(false);
         submit.setClickable(false);
         Style.drawablePrimary((GradientDrawable) submit.getBackground(), sessionData);
 
-        Spinner spinner = (Spinner) view.findViewById(R.id.delivery_spinner_partial);
+        Spinner spinner = view.findViewById(R.id.delivery_spinner_partial);
         SpinnerAdapter adapter = new SpinnerAdapter(this, R.layout.spinner_item);
 
         List<String> data = new ArrayList<>();
@@ -192,7 +192,7 @@ public class ReportActivity extends BaseActivity {
                 min_photos = getSessionData(context).getInt("MIN_PHOTOS_ON_SUCCESS");
                 max_photos = getSessionData(context).getInt("MAX_PHOTOS_ON_SUCCESS");
                 status_title.setText(getResources().getString(R.string.delivery_success));
-                ((ImageView) view.findViewById(R.id.report_status_title_icon)).setVisibility(View.GONE);
+                view.findViewById(R.id.report_status_title_icon).setVisibility(View.GONE);
                 data.addAll(sessionData.getSuccessReasons());
                 break;
             case 4: // partial
@@ -212,9 +212,9 @@ public class ReportActivity extends BaseActivity {
         spinner.setAdapter(adapter);
         spinner.setSelection(adapter.getCount());
         view.setVisibility(View.VISIBLE);
-        horizontalScrollView = (HorizontalScrollView) findViewById(R.id.images_scroll_view);
+        horizontalScrollView = findViewById(R.id.images_scroll_view);
 
-        ImageView imageView = (ImageView) findViewById(R.id.itinerary_imageView);
+        ImageView imageView = findViewById(R.id.itinerary_imageView);
         if (imageView != null && itinerary.contact_image != null && itinerary.contact_image.length() > 0) {
             Picasso.with(this)
                     .load(itinerary.contact_image)
@@ -233,7 +233,7 @@ public class ReportActivity extends BaseActivity {
         // photos are queued for removal, but they are deleted only if this report is submitted.
         if (currentEvent != null) {
             if (saveState == state) {
-                EditText commentView = (EditText) findViewById(R.id.delivery_partial_comments);
+                EditText commentView = findViewById(R.id.delivery_partial_comments);
                 commentView.setText(currentEvent.comment);
                 spinner.setSelection(data.indexOf(currentEvent.reason));
                 if (currentEvent.photosPaths != null)
@@ -257,8 +257,8 @@ public class ReportActivity extends BaseActivity {
     }
 
     private void setToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView tv = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView tv = findViewById(R.id.toolbar_title);
         tv.setText(itinerary.title);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -272,7 +272,7 @@ public class ReportActivity extends BaseActivity {
         icon.setVisibility(View.VISIBLE);
         icon.setOnClickListener(backListener);
 
-        ImageButton add_image = (ImageButton) findViewById(R.id.toolbar_add_image);
+        ImageButton add_image = findViewById(R.id.toolbar_add_image);
         add_image.setOnClickListener(addPhotoListener);
         add_image.setVisibility(View.VISIBLE);
     }
@@ -282,8 +282,8 @@ public class ReportActivity extends BaseActivity {
      * quantity button per item.
      */
     private void fillDeliveryInfo(ItineraryItemNew item) {
-        TextView address = (TextView) findViewById(R.id.itinerary_address);
-        TextView contact_name = (TextView) findViewById(R.id.contact_name);
+        TextView address = findViewById(R.id.itinerary_address);
+        TextView contact_name = findViewById(R.id.contact_name);
         if (item != null) {
             if (item.subtitle != null && !item.subtitle.isEmpty())
                 address.setText(item.subtitle);
@@ -299,10 +299,10 @@ public class ReportActivity extends BaseActivity {
             hasLoad = load != null && !load.isEmpty();
             hasLoad1 = load1 != null && !load1.isEmpty();
             hasLoad2 = load2 != null && !load2.isEmpty();
-            TextView load_0 = (TextView) findViewById(R.id.load0);
-            TextView load_ = (TextView) findViewById(R.id.load);
-            TextView load_1 = (TextView) findViewById(R.id.load1);
-            TextView load_2 = (TextView) findViewById(R.id.load2);
+            TextView load_0 = findViewById(R.id.load0);
+            TextView load_ = findViewById(R.id.load);
+            TextView load_1 = findViewById(R.id.load1);
+            TextView load_2 = findViewById(R.id.load2);
 
             // load0 appears only when both load and load1 are empty; load2 alone does not hide it.
             if (!hasLoad &&
@@ -332,14 +332,14 @@ public class ReportActivity extends BaseActivity {
                 }
             }
 
-            LinearLayout summaryLayout = (LinearLayout) findViewById(R.id.itinerary_summary);
-            LinearLayout summaryBody = (LinearLayout) findViewById(R.id.itinerary_summary_body);
+            LinearLayout summaryLayout = findViewById(R.id.itinerary_summary);
+            LinearLayout summaryBody = findViewById(R.id.itinerary_summary_body);
 
             // Verificar si hay pdf para mostrarlo en el encabezado
             Util.log("SIGNATURES7", "Cheking pdf...");
             if (pack.hasDocumemtUrl()) {
                 Util.log("SIGNATURES7", "pdfs finded");
-                ImageButton imageButton = (ImageButton) findViewById(R.id.button_pdf_view);
+                ImageButton imageButton = findViewById(R.id.button_pdf_view);
                 imageButton.setVisibility(View.VISIBLE);
 
                 imageButton.setOnClickListener((view) -> {
@@ -351,15 +351,15 @@ public class ReportActivity extends BaseActivity {
 
             summaryBody.removeAllViews();
             View rowView = getLayoutInflater().inflate(R.layout.itinerary_package_row, summaryLayout, false);
-            TextView col1 = (TextView) rowView.findViewById(R.id.col1);
+            TextView col1 = rowView.findViewById(R.id.col1);
             col1.setText(pack.getDocument_id());
             col1.setVisibility(View.VISIBLE);
 
-            TextView col2 = (TextView) rowView.findViewById(R.id.col2);
+            TextView col2 = rowView.findViewById(R.id.col2);
             col2.setText(pack.getLoad());
             col2.setVisibility(View.VISIBLE);
 
-            TextView col3 = (TextView) rowView.findViewById(R.id.col3);
+            TextView col3 = rowView.findViewById(R.id.col3);
             if (hasLoad1) {
                 col3.setText(pack.getLoad1());
                 col3.setVisibility(View.VISIBLE);
@@ -367,14 +367,14 @@ public class ReportActivity extends BaseActivity {
                 col3.setVisibility(View.GONE);
             }
 
-            TextView col4 = (TextView) rowView.findViewById(R.id.col4);
+            TextView col4 = rowView.findViewById(R.id.col4);
             if (hasLoad2) {
                 col4.setText(pack.getLoad2());
                 col4.setVisibility(View.VISIBLE);
             } else {
                 col4.setVisibility(View.GONE);
             }
-            FrameLayout frameLayout = (FrameLayout) rowView.findViewById(R.id.detail_summary);
+            FrameLayout frameLayout = rowView.findViewById(R.id.detail_summary);
             int color = context.getResources().getColor(R.color.text_light_gray);
 
             if (pack.demand_details != null && pack.demand_details.length > 0) {
@@ -389,7 +389,7 @@ public class ReportActivity extends BaseActivity {
                 demands.setBackgroundResource(R.drawable.background_demand_detail_accent);
                 Style.drawablePrimary((GradientDrawable) ((LayerDrawable) demands.getBackground()).findDrawableByLayerId(R.id.shape_accent), sessionData);
 
-                LinearLayout demandDetailsBody = (LinearLayout) demands.findViewById(R.id.demand_body);
+                LinearLayout demandDetailsBody = demands.findViewById(R.id.demand_body);
                 Style.backgroundPrimary(demands.findViewById(R.id.demand_header), sessionData);
 
                 int i = 1;
@@ -403,9 +403,9 @@ public class ReportActivity extends BaseActivity {
                         view.setBackgroundColor(color);
                     }
 
-                    TextView demand_desc = (TextView) view.findViewById(R.id.demand_desc);
-                    Button demand_quan = (Button) view.findViewById(R.id.demand_quan);
-                    TextView demand_unit = (TextView) view.findViewById(R.id.demand_unit);
+                    TextView demand_desc = view.findViewById(R.id.demand_desc);
+                    Button demand_quan = view.findViewById(R.id.demand_quan);
+                    TextView demand_unit = view.findViewById(R.id.demand_unit);
 
                     demand_desc.setText(demandItems.description);
                     // An empty slot is seeded with the package's original quantity.
@@ -471,13 +471,13 @@ public class ReportActivity extends BaseActivity {
         int quan = Integer.parseInt(oldText);
 
         View view = getLayoutInflater().inflate(R.layout.itinerary_demand_detail_dialog_quantity, null);
-        final Button accept = (Button) view.findViewById(R.id.dialog_accept);
-        Button cancel = (Button) view.findViewById(R.id.dialog_cancel);
-        final ImageButton plus = (ImageButton) view.findViewById(R.id.quantity_plus);
-        final ImageButton minus = (ImageButton) view.findViewById(R.id.quantity_minus);
-        final EditText quantity = (EditText) view.findViewById(R.id.quantity_edit);
+        final Button accept = view.findViewById(R.id.dialog_accept);
+        Button cancel = view.findViewById(R.id.dialog_cancel);
+        final ImageButton plus = view.findViewById(R.id.quantity_plus);
+        final ImageButton minus = view.findViewById(R.id.quantity_minus);
+        final EditText quantity = view.findViewById(R.id.quantity_edit);
 
-        TextView header = (TextView) view.findViewById(R.id.dialog_header);
+        TextView header = view.findViewById(R.id.dialog_header);
 
         Style.drawableAccent((GradientDrawable) plus.getBackground(), sessionData);
         Style.drawableAccent((GradientDrawable) minus.getBackground(), sessionData);
@@ -649,7 +649,7 @@ public class ReportActivity extends BaseActivity {
         }
         Util.log("<LLEGANDO>   ", log);
 
-        EditText commentView = (EditText) findViewById(R.id.delivery_partial_comments);
+        EditText commentView = findViewById(R.id.delivery_partial_comments);
         String comments = commentView.getText().toString();
         boolean errorFlag = false;
         if (!noNeedReasons && comments.isEmpty() && reason == null)
@@ -794,7 +794,7 @@ public class ReportActivity extends BaseActivity {
 
             final ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleSmall);
             progressBar.setPadding(padding, padding, padding, padding);
-            final LinearLayout wrapper = (LinearLayout) findViewById(R.id.images_wrapper);
+            final LinearLayout wrapper = findViewById(R.id.images_wrapper);
             wrapper.addView(progressBar);
 
             final ImageView image = new ImageView(getApplicationContext());
@@ -802,7 +802,7 @@ public class ReportActivity extends BaseActivity {
             image.setOnClickListener(onClickPhotoListener);
 
             horizontalScrollView.setVisibility(View.VISIBLE);
-            TextView text = (TextView) findViewById(R.id.no_images_text);
+            TextView text = findViewById(R.id.no_images_text);
             text.setVisibility(View.GONE);
 
             final String location = Util.getLastLocation(context);
@@ -891,13 +891,13 @@ public class ReportActivity extends BaseActivity {
         photosPaths.add(photoPath);
         final ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleSmall);
         progressBar.setPadding(padding, padding, padding, padding);
-        final LinearLayout wrapper = (LinearLayout) findViewById(R.id.images_wrapper);
+        final LinearLayout wrapper = findViewById(R.id.images_wrapper);
         wrapper.addView(progressBar);
         final ImageView image = new ImageView(getApplicationContext());
         image.setPadding(padding, padding, padding, padding);
         image.setOnClickListener(onClickPhotoListener);
         horizontalScrollView.setVisibility(View.VISIBLE);
-        TextView text = (TextView) findViewById(R.id.no_images_text);
+        TextView text = findViewById(R.id.no_images_text);
         text.setVisibility(View.GONE);
         makePhoto(context, photoPath, null, wrapper, null, progressBar, image, false);
     }
@@ -917,7 +917,7 @@ public class ReportActivity extends BaseActivity {
         int size = 0;
         boolean error = false;
         String message = "";
-        TextView alert_images = (TextView) findViewById(R.id.alert_images_loaded);
+        TextView alert_images = findViewById(R.id.alert_images_loaded);
         alert_images.setVisibility(View.GONE);
         if (photosPaths != null) {
             size = photosPaths.size();
@@ -954,9 +954,9 @@ public class ReportActivity extends BaseActivity {
         ArrayList<String> photosPathsCopy = new ArrayList<>(photosPaths);
         if (photosPaths != null)
             photosPaths.clear();
-        LinearLayout wrapper = (LinearLayout) findViewById(R.id.images_wrapper);
+        LinearLayout wrapper = findViewById(R.id.images_wrapper);
         wrapper.removeAllViews();
-        TextView text = (TextView) findViewById(R.id.no_images_text);
+        TextView text = findViewById(R.id.no_images_text);
         text.setVisibility(View.VISIBLE);
         horizontalScrollView.setVisibility(View.GONE);
         FileHelper.removeFiles(photosPathsCopy);
@@ -1013,9 +1013,9 @@ public class ReportActivity extends BaseActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(true);
             dialog.setContentView(R.layout.photo_preview);
-            final Button close = (Button) dialog.findViewById(R.id.btnIvClose);
+            final Button close = dialog.findViewById(R.id.btnIvClose);
             final View delete = dialog.findViewById(R.id.btnIvDelete);
-            final ImageView preview = (ImageView) dialog.findViewById(R.id.iv_preview_image);
+            final ImageView preview = dialog.findViewById(R.id.iv_preview_image);
             final LinearLayout parent = (LinearLayout) view.getParent();
             final int index = parent.indexOfChild(view);
             ImageHelper.grabImage(photosPaths.get(index), preview, 1024);
@@ -1030,9 +1030,9 @@ public class ReportActivity extends BaseActivity {
                 public void onClick(View view) {
                     // Deleting the last thumbnail brings back the empty-state text.
                     if (parent.getChildCount() == 1) {
-                        final TextView text = (TextView) findViewById(R.id.no_images_text);
+                        final TextView text = findViewById(R.id.no_images_text);
                         text.setVisibility(View.VISIBLE);
-                        final HorizontalScrollView image_scroll = (HorizontalScrollView) findViewById(R.id.images_scroll_view);
+                        final HorizontalScrollView image_scroll = findViewById(R.id.images_scroll_view);
                         image_scroll.setVisibility(View.GONE);
                     }
                     // The file is only queued here, so back can still keep a file the saved event

@@ -64,7 +64,7 @@ public class ReportBackLaterActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
-        Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         context          = this;
         itineraryId      = getIntent().getStringExtra("itineraryId");
@@ -88,7 +88,7 @@ public class ReportBackLaterActivity extends BaseActivity {
         LinearLayout linearLayout        = findViewById(R.id.view_delivery_partial);
 
         TextView report_status_title = linearLayout.findViewById(R.id.report_status_title);
-        submit   = (Button) findViewById(R.id.delivery_submit);
+        submit   = findViewById(R.id.delivery_submit);
         // Submit stays off until validatePhotos has checked the photo count against the limits.
         submit.setEnabled(false);
         submit.setClickable(false);
@@ -103,9 +103,9 @@ public class ReportBackLaterActivity extends BaseActivity {
         report_status_title.setText(getResources().getString(R.string.delivery_postponed));
         linearLayout.setVisibility(View.VISIBLE);
 
-        horizontalScrollView = (HorizontalScrollView) findViewById(R.id.images_scroll_view);
+        horizontalScrollView = findViewById(R.id.images_scroll_view);
 
-        ImageView img = (ImageView) findViewById(R.id.itinerary_imageView);
+        ImageView img = findViewById(R.id.itinerary_imageView);
         if ( img!=null && itinerary.contact_image != null && itinerary.contact_image.length() > 0)
         {
             Picasso.with(this).load(itinerary.contact_image).transform(new CircleTransform()).into(img);
@@ -139,8 +139,8 @@ public class ReportBackLaterActivity extends BaseActivity {
 
     }
     private void setToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
         toolbarTitle.setText(itinerary.title);
         setSupportActionBar(toolbar);
 
@@ -155,7 +155,7 @@ public class ReportBackLaterActivity extends BaseActivity {
         backButton.setOnClickListener(backListener);
 
 
-        ImageButton itineraryAddImage = (ImageButton) findViewById(R.id.toolbar_add_image);
+        ImageButton itineraryAddImage = findViewById(R.id.toolbar_add_image);
         itineraryAddImage.setOnClickListener(addPhotoListener);
         itineraryAddImage.setVisibility(View.VISIBLE);
 
@@ -189,9 +189,9 @@ public class ReportBackLaterActivity extends BaseActivity {
             dialog.setCancelable(true);
             dialog.setContentView(R.layout.photo_preview);
 
-            Button close        = (Button) dialog.findViewById(R.id.btnIvClose);
+            Button close        = dialog.findViewById(R.id.btnIvClose);
             View delete         = dialog.findViewById(R.id.btnIvDelete);
-            final ImageView iv  = (ImageView) dialog.findViewById(R.id.iv_preview_image);
+            final ImageView iv  = dialog.findViewById(R.id.iv_preview_image);
             final LinearLayout parent = (LinearLayout) v.getParent();
             // The view's position in images_wrapper is used as the index into photosPaths, so both
             // must always hold the photos in the same order.
@@ -216,10 +216,10 @@ public class ReportBackLaterActivity extends BaseActivity {
                             // One child left means the photo being deleted is the last one, so the
                             // empty-state text replaces the strip.
                             if(parent.getChildCount()== 1) {
-                                TextView textView = (TextView) findViewById(R.id.no_images_text);
+                                TextView textView = findViewById(R.id.no_images_text);
                                 textView.setVisibility(View.VISIBLE);
 
-                                HorizontalScrollView imagesScrollView = (HorizontalScrollView) findViewById(R.id.images_scroll_view);
+                                HorizontalScrollView imagesScrollView = findViewById(R.id.images_scroll_view);
                                 imagesScrollView.setVisibility(View.GONE);
                             }
                             // The file is only queued here; it is deleted by deleteRemovedPhotos
@@ -239,8 +239,8 @@ public class ReportBackLaterActivity extends BaseActivity {
 
 
     private void fillDeliveryInfo(ItineraryItemNew itinerary) {
-        TextView itinerary_address = (TextView) findViewById(R.id.itinerary_address);
-        TextView contact_name = (TextView) findViewById(R.id.contact_name);
+        TextView itinerary_address = findViewById(R.id.itinerary_address);
+        TextView contact_name = findViewById(R.id.contact_name);
 
         if (itinerary != null) {
             // flags accumulate over all packages
@@ -262,10 +262,10 @@ public class ReportBackLaterActivity extends BaseActivity {
                 if (loader2Value != null && !loader2Value.isEmpty()) loader2NotEmpty = true;
 
 
-                TextView load0 = (TextView) findViewById(R.id.load0);
-                TextView loader = (TextView) findViewById(R.id.load);
-                TextView loader1 = (TextView) findViewById(R.id.load1);
-                TextView loader2 = (TextView) findViewById(R.id.load2);
+                TextView load0 = findViewById(R.id.load0);
+                TextView loader = findViewById(R.id.load);
+                TextView loader1 = findViewById(R.id.load1);
+                TextView loader2 = findViewById(R.id.load2);
 
                 // The placeholder header shows only when neither load nor load1 has a value in any
                 // package seen so far; load2 alone does not hide it.
@@ -294,17 +294,17 @@ public class ReportBackLaterActivity extends BaseActivity {
                 }
 
 
-                LinearLayout parent = (LinearLayout) findViewById(R.id.itinerary_summary);
-                LinearLayout body = (LinearLayout) findViewById(R.id.itinerary_summary_body);
+                LinearLayout parent = findViewById(R.id.itinerary_summary);
+                LinearLayout body = findViewById(R.id.itinerary_summary_body);
 
                 View child = getLayoutInflater().inflate(R.layout.itinerary_package_row, parent, false);
-                TextView col1 = (TextView)child.findViewById(R.id.col1);
+                TextView col1 = child.findViewById(R.id.col1);
                 col1.setText(ip.getDocument_id());
                 col1.setVisibility(View.VISIBLE);
-                TextView col2 = (TextView)child.findViewById(R.id.col2);
+                TextView col2 = child.findViewById(R.id.col2);
                 col2.setText(ip.getLoad());
                 col2.setVisibility(View.VISIBLE);
-                TextView col3 = (TextView)child.findViewById(R.id.col3);
+                TextView col3 = child.findViewById(R.id.col3);
                 // Uses the accumulated flag, so this column stays visible for a package with an
                 // empty load1 when an earlier package had one.
                 if(loader1NotEmpty){
@@ -314,7 +314,7 @@ public class ReportBackLaterActivity extends BaseActivity {
                     col3.setVisibility(View.GONE);
 
                 }
-                TextView col4 = (TextView)child.findViewById(R.id.col4);
+                TextView col4 = child.findViewById(R.id.col4);
                 if(loader2NotEmpty){
                     col4.setText(ip.getLoad2());
                     col4.setVisibility(View.VISIBLE);
@@ -330,7 +330,7 @@ public class ReportBackLaterActivity extends BaseActivity {
 
         Util.log("<LLEGANDO>   ","Success reported: "+ itinerary.title);
 
-        EditText comment     = (EditText) findViewById(R.id.delivery_partial_comments);
+        EditText comment     = findViewById(R.id.delivery_partial_comments);
 
         String comments      = comment.getText().toString();
 
@@ -485,7 +485,7 @@ public class ReportBackLaterActivity extends BaseActivity {
                 photosPaths.add(path);
                 final ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleSmall);
                 progressBar.setPadding(padding,padding,padding,padding);
-                final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.images_wrapper);
+                final LinearLayout linearLayout = findViewById(R.id.images_wrapper);
                 linearLayout.addView(progressBar);
 
                 final ImageView imageView = new ImageView(getApplicationContext());
@@ -495,7 +495,7 @@ public class ReportBackLaterActivity extends BaseActivity {
 
                 horizontalScrollView.setVisibility(View.VISIBLE);
 
-                final TextView noImagesText = (TextView) findViewById(R.id.no_images_text);
+                final TextView noImagesText = findViewById(R.id.no_images_text);
                 noImagesText.setVisibility(View.GONE);
 
 
@@ -576,7 +576,7 @@ public class ReportBackLaterActivity extends BaseActivity {
         photosPaths.add(path);
         final ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleSmall);
         progressBar.setPadding(padding, padding, padding,padding);
-        LinearLayout linearLayout     = (LinearLayout)findViewById(R.id.images_wrapper);
+        LinearLayout linearLayout     = findViewById(R.id.images_wrapper);
         linearLayout.addView(progressBar);
 
         ImageView imageView = new ImageView(getApplicationContext());
@@ -586,7 +586,7 @@ public class ReportBackLaterActivity extends BaseActivity {
 
         horizontalScrollView.setVisibility(View.VISIBLE);
 
-        TextView  noImagesText        = (TextView)findViewById(R.id.no_images_text);
+        TextView  noImagesText        = findViewById(R.id.no_images_text);
         noImagesText.setVisibility(View.GONE);
         // Photos from an earlier event are shown without add_text, so they are not stamped a
         // second time.
@@ -609,7 +609,7 @@ public class ReportBackLaterActivity extends BaseActivity {
      * gives the max message.
      */
     private void validatePhotos(){
-        TextView alertImagesLoaded = (TextView)findViewById(R.id.alert_images_loaded);
+        TextView alertImagesLoaded = findViewById(R.id.alert_images_loaded);
         alertImagesLoaded.setVisibility(View.GONE);
 
         int qty = 0;
@@ -651,9 +651,9 @@ public class ReportBackLaterActivity extends BaseActivity {
         if(photosPaths != null)
             photosPaths.clear();
 
-        LinearLayout linearLayout     = (LinearLayout)findViewById(R.id.images_wrapper);
+        LinearLayout linearLayout     = findViewById(R.id.images_wrapper);
         linearLayout.removeAllViews();
-        final TextView noImagesText        = (TextView)findViewById(R.id.no_images_text);
+        final TextView noImagesText        = findViewById(R.id.no_images_text);
         noImagesText.setVisibility(View.VISIBLE);
 
         horizontalScrollView.setVisibility(View.GONE);

@@ -371,12 +371,12 @@ public class ListViewAdapter extends ArrayAdapter<ItineraryItemNew> implements A
                         summaryBody.setBackgroundColor(colorLight);
                     }
 
-                    TextView pack_col1 = (TextView) summaryBody.findViewById(R.id.col1);
-                    TextView pack_col2 = (TextView) summaryBody.findViewById(R.id.col2);
-                    TextView pack_col3 = (TextView) summaryBody.findViewById(R.id.col3);
-                    TextView pack_col4 = (TextView) summaryBody.findViewById(R.id.col4);
+                    TextView pack_col1 = summaryBody.findViewById(R.id.col1);
+                    TextView pack_col2 = summaryBody.findViewById(R.id.col2);
+                    TextView pack_col3 = summaryBody.findViewById(R.id.col3);
+                    TextView pack_col4 = summaryBody.findViewById(R.id.col4);
                     View detail_button = summaryBody.findViewById(R.id.detail_button);
-                    final FrameLayout detail_summary = (FrameLayout) summaryBody.findViewById(R.id.detail_summary);
+                    final FrameLayout detail_summary = summaryBody.findViewById(R.id.detail_summary);
 
                     pack_col1.setText(pack.getDocument_id());
                     pack_col2.setText(pack.getLoad());
@@ -406,7 +406,7 @@ public class ListViewAdapter extends ArrayAdapter<ItineraryItemNew> implements A
                         GradientDrawable shape = (GradientDrawable) ((LayerDrawable) demand_detail.getBackground()).findDrawableByLayerId(R.id.shape_accent);
                         Style.drawableAccent(shape, sessionData);
 
-                        LinearLayout demand_body = (LinearLayout) demand_detail.findViewById(R.id.demand_body);
+                        LinearLayout demand_body = demand_detail.findViewById(R.id.demand_body);
 
                         View demand_header = demand_detail.findViewById(R.id.demand_header);
                         Style.backgroundAccent(demand_header, sessionData);
@@ -421,9 +421,9 @@ public class ListViewAdapter extends ArrayAdapter<ItineraryItemNew> implements A
                                 view_demand.setBackgroundColor(grayLight);
                             }
 
-                            TextView demand_desc = (TextView) view_demand.findViewById(R.id.demand_desc);
-                            TextView demand_quan = (TextView) view_demand.findViewById(R.id.demand_quan);
-                            TextView demand_unit = (TextView) view_demand.findViewById(R.id.demand_unit);
+                            TextView demand_desc = view_demand.findViewById(R.id.demand_desc);
+                            TextView demand_quan = view_demand.findViewById(R.id.demand_quan);
+                            TextView demand_unit = view_demand.findViewById(R.id.demand_unit);
 
                             demand_desc.setText(itineraryDemandDetail.description);
                             demand_quan.setText(itineraryDemandDetail.quantity + "");
@@ -457,8 +457,8 @@ public class ListViewAdapter extends ArrayAdapter<ItineraryItemNew> implements A
                         hasComment++;
                         View comment_body = context.getLayoutInflater().inflate(R.layout.itinerary_comment_row, parent, false);
 
-                        TextView comment_id = (TextView) comment_body.findViewById(R.id.comment_id);
-                        TextView comment_txt = (TextView) comment_body.findViewById(R.id.comment_text);
+                        TextView comment_id = comment_body.findViewById(R.id.comment_id);
+                        TextView comment_txt = comment_body.findViewById(R.id.comment_text);
 
                         comment_id.setText(pack.getDocument_id());
                         comment_txt.setText(pack.getComments());
@@ -568,7 +568,7 @@ public class ListViewAdapter extends ArrayAdapter<ItineraryItemNew> implements A
      */
     private void setDetailDemandItemsDisplay(View detail_summary, View detail_button) {
         Util.log("CHANGE COLOR: ","changind coolor");
-        ImageButton image_btn = (ImageButton) detail_button.findViewById(R.id.image_button);
+        ImageButton image_btn = detail_button.findViewById(R.id.image_button);
         GradientDrawable shapeButton = (GradientDrawable) image_btn.getBackground();
         Style.drawableAccent(shapeButton, sessionData);
 
@@ -589,13 +589,13 @@ public class ListViewAdapter extends ArrayAdapter<ItineraryItemNew> implements A
         View view = context.getLayoutInflater().inflate(R.layout.itinerary_item_small, parent, false);
 
         ViewHolderSmall holder = new ViewHolderSmall();
-        holder.address = (TextView) view.findViewById(R.id.itinerary_title);
-        holder.hours = (TextView) view.findViewById(R.id.hours);
-        holder.minutes = (TextView) view.findViewById(R.id.minutes);
-        holder.ampm = (TextView) view.findViewById(R.id.ampm);
-        holder.date = (TextView) view.findViewById(R.id.date);
-        holder.contactName = (TextView) view.findViewById(R.id.contact_name);
-        holder.badge = (TextView) view.findViewById(R.id.badge);
+        holder.address = view.findViewById(R.id.itinerary_title);
+        holder.hours = view.findViewById(R.id.hours);
+        holder.minutes = view.findViewById(R.id.minutes);
+        holder.ampm = view.findViewById(R.id.ampm);
+        holder.date = view.findViewById(R.id.date);
+        holder.contactName = view.findViewById(R.id.contact_name);
+        holder.badge = view.findViewById(R.id.badge);
 
         view.setTag(holder);
 
@@ -813,40 +813,40 @@ public class ListViewAdapter extends ArrayAdapter<ItineraryItemNew> implements A
         View view = context.getLayoutInflater().inflate(R.layout.itinerary_item_large, parent, false);
 
         ViewHolderLarge holder = new ViewHolderLarge();
-        holder.hours = (TextView) view.findViewById(R.id.hours);
-        holder.minutes = (TextView) view.findViewById(R.id.minutes);
-        holder.ampm = (TextView) view.findViewById(R.id.ampm);
-        holder.date = (TextView) view.findViewById(R.id.date);
-        holder.address = (TextView) view.findViewById(R.id.itinerary_title);
-        holder.badge = (TextView) view.findViewById(R.id.badge);
+        holder.hours = view.findViewById(R.id.hours);
+        holder.minutes = view.findViewById(R.id.minutes);
+        holder.ampm = view.findViewById(R.id.ampm);
+        holder.date = view.findViewById(R.id.date);
+        holder.address = view.findViewById(R.id.itinerary_title);
+        holder.badge = view.findViewById(R.id.badge);
         holder.references = view.findViewById(R.id.references);
-        holder.reference = (TextView) view.findViewById(R.id.itinerary_reference);
-        holder.title = (TextView) view.findViewById(R.id.main_title);
-        holder.contactName = (TextView) view.findViewById(R.id.contact_name);
-        holder.call = (ImageView) view.findViewById(R.id.call_button);
-        holder.sendEmail = (ImageView) view.findViewById(R.id.send_email_button);
-        holder.indications = (FloatingActionButton) view.findViewById(R.id.itinerary_button_indications);
-        holder.viewMap = (FloatingActionButton) view.findViewById(R.id.itinerary_button_map);
-        holder.depotButtons = (LinearLayout) view.findViewById(R.id.depot_buttons);
-        holder.stopButtons = (LinearLayout) view.findViewById(R.id.stop_buttons);
-        holder.delivery = (Button) view.findViewById(R.id.itinerary_at_location);
-        holder.finished = (Button) view.findViewById(R.id.itinerary_leaving_location);
-        holder.atDepot = (Button) view.findViewById(R.id.itinerary_at_depot);
-        holder.backLater = (Button) view.findViewById(R.id.itinerary_back_later);
+        holder.reference = view.findViewById(R.id.itinerary_reference);
+        holder.title = view.findViewById(R.id.main_title);
+        holder.contactName = view.findViewById(R.id.contact_name);
+        holder.call = view.findViewById(R.id.call_button);
+        holder.sendEmail = view.findViewById(R.id.send_email_button);
+        holder.indications = view.findViewById(R.id.itinerary_button_indications);
+        holder.viewMap = view.findViewById(R.id.itinerary_button_map);
+        holder.depotButtons = view.findViewById(R.id.depot_buttons);
+        holder.stopButtons = view.findViewById(R.id.stop_buttons);
+        holder.delivery = view.findViewById(R.id.itinerary_at_location);
+        holder.finished = view.findViewById(R.id.itinerary_leaving_location);
+        holder.atDepot = view.findViewById(R.id.itinerary_at_depot);
+        holder.backLater = view.findViewById(R.id.itinerary_back_later);
 
-        holder.load0 = (TextView) view.findViewById(R.id.load0);
-        holder.load = (TextView) view.findViewById(R.id.load);
-        holder.load1 = (TextView) view.findViewById(R.id.load1);
-        holder.load2 = (TextView) view.findViewById(R.id.load2);
-        holder.card_info = (LinearLayout) view.findViewById(R.id.card_info);
-        holder.documents = (LinearLayout) view.findViewById(R.id.documents);
-        holder.itinerarySummary = (LinearLayout) view.findViewById(R.id.itinerary_summary);
-        holder.itinerarySummaryBody = (LinearLayout) view.findViewById(R.id.itinerary_summary_body);
-        holder.comments = (LinearLayout) view.findViewById(R.id.comments);
-        holder.itineraryComments = (LinearLayout) view.findViewById(R.id.itinerary_comments);
-        holder.contact_image = (ImageView) view.findViewById(R.id.contact_image);
-        holder.storageImage = (ImageView) view.findViewById(R.id.itinerary_imageView);
-        holder.storageImageClose = (ImageView) view.findViewById(R.id.itinerary_imageView_close);
+        holder.load0 = view.findViewById(R.id.load0);
+        holder.load = view.findViewById(R.id.load);
+        holder.load1 = view.findViewById(R.id.load1);
+        holder.load2 = view.findViewById(R.id.load2);
+        holder.card_info = view.findViewById(R.id.card_info);
+        holder.documents = view.findViewById(R.id.documents);
+        holder.itinerarySummary = view.findViewById(R.id.itinerary_summary);
+        holder.itinerarySummaryBody = view.findViewById(R.id.itinerary_summary_body);
+        holder.comments = view.findViewById(R.id.comments);
+        holder.itineraryComments = view.findViewById(R.id.itinerary_comments);
+        holder.contact_image = view.findViewById(R.id.contact_image);
+        holder.storageImage = view.findViewById(R.id.itinerary_imageView);
+        holder.storageImageClose = view.findViewById(R.id.itinerary_imageView_close);
         holder.top_block = view.findViewById(R.id.top_block);
 
         view.setTag(holder);
