@@ -42,6 +42,7 @@ import com.brilemex.llegando.database.LlegandoDataSource;
 import com.brilemex.llegando.network.HttpRequest;
 import com.brilemex.llegando.network.HttpRequestListener;
 import com.brilemex.llegando.services.DowloadService;
+import com.brilemex.llegando.services.LocationService;
 import com.brilemex.llegando.util.Style;
 import com.brilemex.llegando.util.Util;
 import com.google.gson.Gson;
@@ -1198,7 +1199,7 @@ public class ItineraryActivity extends BaseActivity implements HttpRequestListen
     public void onShowNextStopDistanceWarning(String parameter) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.cancel(12345678);
+            notificationManager.cancel(LocationService.NOTIFICATION_ID);
         }
         showArrivedNextStop(parameter);
     }

@@ -177,17 +177,17 @@ public class MapsActivity extends BaseActivity implements DistanceTrackingListen
         case R.id.itinerary_at_location:
           onMobileDeviceArrived(view);
           break;
-        // Returns OPTION 4 to the caller with no item attached.
+        // Returns OPTION EVENT_BACK_LATER to the caller with no item attached.
         case R.id.itinerary_back_later:
           Intent intentLater = new Intent();
-          intentLater.putExtra("OPTION", 4);
+          intentLater.putExtra("OPTION", ItineraryActivity.EVENT_BACK_LATER);
           setResult(Activity.RESULT_OK, intentLater);
           finish();
           break;
-        // Returns OPTION 3 together with the current itinerary item.
+        // Returns OPTION EVENT_REPORT together with the current itinerary item.
         case R.id.itinerary_report:
           Intent intentReport = new Intent();
-          intentReport.putExtra("OPTION", 3);
+          intentReport.putExtra("OPTION", ItineraryActivity.EVENT_REPORT);
           intentReport.putExtra("itineraryItem", itineraryItem);
           setResult(Activity.RESULT_OK, intentReport);
           finish();

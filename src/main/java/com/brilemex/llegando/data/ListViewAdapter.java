@@ -491,15 +491,15 @@ public class ListViewAdapter extends ArrayAdapter<ItineraryItemNew> implements A
                 case "DEPOT":
                     holder.depotButtons.setVisibility(View.VISIBLE);
                     holder.atDepot.setText(R.string.init_route);
-                    // The tag holds the event code: 1 for starting the route and 2 for finishing
-                    // it. clickListener reads it as an int and passes it to tryEvent.
-                    holder.atDepot.setTag(1);
+                    // The tag holds the event code. clickListener reads it as an int and passes it
+                    // to tryEvent.
+                    holder.atDepot.setTag(ItineraryActivity.EVENT_START);
                     holder.atDepot.setOnClickListener(clickListener);
                     break;
                 case "RETURN_TO_DEPOT":
                     holder.depotButtons.setVisibility(View.VISIBLE);
                     holder.atDepot.setText(R.string.finish_route);
-                    holder.atDepot.setTag(2);
+                    holder.atDepot.setTag(ItineraryActivity.EVENT_FINISH);
                     holder.atDepot.setOnClickListener(clickListener);
                     break;
                 default:
@@ -693,7 +693,8 @@ public class ListViewAdapter extends ArrayAdapter<ItineraryItemNew> implements A
         public void onClick(View v) {
 
             // One shared listener for every row button, chosen by view id. Event codes sent to
-            // tryEvent: 0 at location, 1 and 2 from the depot tag, 4 for back later.
+            // tryEvent: EVENT_ARRIVE at location, EVENT_START and EVENT_FINISH from the depot tag,
+            // EVENT_BACK_LATER for back later.
             switch (v.getId()) {
                 case R.id.itinerary_button_indications:
                     String geolocation = (String) v.getTag();
@@ -723,14 +724,14 @@ public class ListViewAdapter extends ArrayAdapter<ItineraryItemNew> implements A
                     break;
 
                 case R.id.itinerary_at_location:
-                    context.tryEvent(0);
+                    context.tryEvent(ItineraryActivity.EVENT_ARRIVE);
                     break;
                 case R.id.itinerary_at_depot:
                     int event = (int) v.getTag();
                     context.tryEvent(event);
                     break;
                 case R.id.itinerary_back_later:
-                    context.tryEvent(4);
+                    context.tryEvent(ItineraryActivity.EVENT_BACK_LATER);
                     break;
                 case R.id.call_button:
                     context.call(currentItineraryItem.getContact_phone());
