@@ -318,7 +318,7 @@ public class DeliveryActivity extends BaseActivity {
         // This is true if any status allows signatures. Each status branch then applies its own
         // minimum. For example, with the success max at 0 and the failure max at 2, an OK package
         // is still checked against MIN_SIGNATURES_ON_SUCCESS.
-        boolean signatures_on = (max_signatures_on_success>0 || max_signatures_on_partial>0 || max_signatures_on_failure>0)? true:false;
+        boolean signatures_on = max_signatures_on_success>0 || max_signatures_on_partial>0 || max_signatures_on_failure>0;
         remove_full_report_restraint = sessionData.getBool("REMOVE_FULL_REPORT_RESTRAINT");
         // Stays true while every package so far has a known report status
         boolean min_signed = true;

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
@@ -164,9 +163,6 @@ public class MapsActivity extends BaseActivity implements DistanceTrackingListen
     View mapas = findViewById(R.id.full_block);
     Style.backgroundPrimary(mapas, sessionData);
     Style.backgroundPrimary(mapas, getSessionData(this));
-    FloatingActionButton v5 = findViewById(R.id.view5);
-    FloatingActionButton v4 = findViewById(R.id.view4);
-    FloatingActionButton v3 = findViewById(R.id.view3);
   }
 
   private View.OnClickListener clickListener = new View.OnClickListener() {

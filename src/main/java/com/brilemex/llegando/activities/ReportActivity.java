@@ -1055,8 +1055,7 @@ public class ReportActivity extends BaseActivity {
             // is then left unchanged.
             if (view == null)
                 return;
-            String tag = (String) view.getTag();
-            reason = tag;
+            reason = (String) view.getTag();
         }
 
         @Override

@@ -1,7 +1,6 @@
 package com.brilemex.llegando.activities;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -286,8 +285,7 @@ public class SignActivity extends BaseActivity {
 	 */
 	private void getPDFFilePaths() {
 
-		Context ctx = this;
-		LlegandoDataSource db = LlegandoDataSource.getInstance(ctx);
+		LlegandoDataSource db = LlegandoDataSource.getInstance(this);
 		db.open();
 		int max = 0;
 		int resource = 0;
@@ -299,15 +297,15 @@ public class SignActivity extends BaseActivity {
 			}
 			switch (ev.status) {
 				case "OK":
-					max = this.getSessionData(this).getInt("MAX_SIGNATURES_ON_SUCCESS");
+					max = getSessionData(this).getInt("MAX_SIGNATURES_ON_SUCCESS");
 					resource = R.string.parada_exitosa;
 					break;
 				case "PARTIAL":
-					max = this.getSessionData(this).getInt("MAX_SIGNATURES_ON_PARTIAL");
+					max = getSessionData(this).getInt("MAX_SIGNATURES_ON_PARTIAL");
 					resource = R.string.parada_parcial;
 					break;
 				case "ERROR":
-					max = this.getSessionData(this).getInt("MAX_SIGNATURES_ON_FAILURE");
+					max = getSessionData(this).getInt("MAX_SIGNATURES_ON_FAILURE");
 					resource = R.string.parada_fallida;
 					break;
 				default:
@@ -440,7 +438,7 @@ public class SignActivity extends BaseActivity {
 	private void DisplaySelectionDialog() {
 		String[] nameList = getPdfFileNames();
 		// Holds dialog positions, not pdfList indexes; SaveSelected converts them through indexs.
-		final ArrayList selectedItems = new ArrayList();
+		final ArrayList<Integer> selectedItems = new ArrayList<>();
 		if (nameList.length > 1) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.select_files)
