@@ -266,12 +266,12 @@ public class DeliveryActivity extends BaseActivity {
         Button btnfinish = findViewById(R.id.delivery_finish_stop);
         // The cast assumes the button background is a GradientDrawable. Any other drawable throws
         // ClassCastException here.
-        GradientDrawable myBackground2 = (GradientDrawable) btnfinish.getBackground();
-        Style.drawablePrimary(myBackground2, sessionData);
+        GradientDrawable finishBackground = (GradientDrawable) btnfinish.getBackground();
+        Style.drawablePrimary(finishBackground, sessionData);
 
         Button btnSign = findViewById(R.id.delivery_sign);
-        GradientDrawable myBackground = (GradientDrawable) btnSign.getBackground();
-        Style.drawablePrimary(myBackground, sessionData);
+        GradientDrawable signBackground = (GradientDrawable) btnSign.getBackground();
+        Style.drawablePrimary(signBackground, sessionData);
 
 
         // Rows are rebuilt from scratch on every call. Without clearing, each result from Report
@@ -321,7 +321,7 @@ public class DeliveryActivity extends BaseActivity {
         boolean signatures_on = max_signatures_on_success>0 || max_signatures_on_partial>0 || max_signatures_on_failure>0;
         remove_full_report_restraint = sessionData.getBool("REMOVE_FULL_REPORT_RESTRAINT");
         // Stays true while every package so far has a known report status
-        boolean min_signed = true;
+        boolean allReportedSoFar = true;
         int itemCount = 0;
         ItineraryPackage pack = null;
 
@@ -471,8 +471,8 @@ public class DeliveryActivity extends BaseActivity {
                         break;
                     default:
                         allReported=false;
-                        if(min_signed) {
-                            min_signed = false;
+                        if(allReportedSoFar) {
+                            allReportedSoFar = false;
                         }
                         break;
                 }
@@ -480,15 +480,15 @@ public class DeliveryActivity extends BaseActivity {
                 // A package with no stored event blocks full reporting and also needs a signature.
                 allReported=false;
                 needSigned = true;
-                if(min_signed) {
-                    min_signed = false;
+                if(allReportedSoFar) {
+                    allReportedSoFar = false;
                 }
                 Util.log("***SIGNATURES***", "no las event ");
             }
             // pack follows each package until the first unreported one. It ends as the last
             // package before that gap, or as the last package when all are reported. It stays null
             // when the first package is unreported.
-            if(min_signed)
+            if(allReportedSoFar)
             {
                 pack = itineraryPackage;
             }
@@ -513,7 +513,7 @@ public class DeliveryActivity extends BaseActivity {
         {
             btnfinish.setOnClickListener(clickListener);
             btnfinish.setVisibility(View.VISIBLE);
-            myBackground2.setColor(ContextCompat.getColor(this, R.color.button_success));
+            finishBackground.setColor(ContextCompat.getColor(this, R.color.button_success));
         }else{
             btnfinish.setVisibility(View.GONE);
         }

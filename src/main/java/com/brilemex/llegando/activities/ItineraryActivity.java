@@ -85,7 +85,7 @@ public class ItineraryActivity extends BaseActivity implements HttpRequestListen
     //the items of the itineraries
     private List<ItineraryItem> items;
     //stop offered in the "arrived at next stop" dialog
-    private ItineraryItemNew aux;
+    private ItineraryItemNew nextStop;
 
     private PendingDataStateReceiver pendingDataStateReceiver;
     private AlertDialog alertDialog = null;
@@ -143,14 +143,14 @@ public class ItineraryActivity extends BaseActivity implements HttpRequestListen
         setContentView(R.layout.layout_itinerary);
         //we load the basic layout stylish
         Util.log("<LLEGANDO>   ", "ItineraryActivity");
-        int forceOrder;
+        int savedPosition;
 
         // The adapter does not exist yet, so the restored index is applied when LoadList builds
         // the adapter.
         if (savedInstanceState != null) {
-            forceOrder = savedInstanceState.getInt("item_index", 0);
-            currentItemPosition = forceOrder;
-            selectItineraryItem(forceOrder);
+            savedPosition = savedInstanceState.getInt("item_index", 0);
+            currentItemPosition = savedPosition;
+            selectItineraryItem(savedPosition);
         }
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView header = toolbar.findViewById(R.id.toolbar_title);
@@ -382,11 +382,11 @@ public class ItineraryActivity extends BaseActivity implements HttpRequestListen
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String is = input.getText().toString();
+                String searchText = input.getText().toString();
                 DialogClose();
                 // A search that applies and leaves no rows reopens the dialog with the
                 // empty-result message. A search that does not apply hides the undo button.
-                if (adapter.searchItem(is)) {
+                if (adapter.searchItem(searchText)) {
                     if (adapter.getCount() == 0) {
                         DisplaySearchDialog(getString(R.string.search_empty));
                     } else {
@@ -1048,10 +1048,10 @@ public class ItineraryActivity extends BaseActivity implements HttpRequestListen
                         }
                         if (intent.getIntExtra("OPTION", -1) == ItineraryActivity.EVENT_REPORT) {
                             ItineraryItemNew itineraryItem = intent.getParcelableExtra("itineraryItem");
-                            Intent danew = new Intent(this, DeliveryActivity.class);
-                            danew.putExtra("itineraryId", itineraryItem.itinerary_id);
-                            danew.putExtra("itineraryItem", itineraryItem);
-                            startActivityForResult(danew, 11102);
+                            Intent deliveryIntent = new Intent(this, DeliveryActivity.class);
+                            deliveryIntent.putExtra("itineraryId", itineraryItem.itinerary_id);
+                            deliveryIntent.putExtra("itineraryItem", itineraryItem);
+                            startActivityForResult(deliveryIntent, 11102);
                         }
                         if (intent.getIntExtra("OPTION", -1) == ItineraryActivity.EVENT_BACK_LATER) {
                             tryEvent(EVENT_BACK_LATER);
@@ -1102,9 +1102,9 @@ public class ItineraryActivity extends BaseActivity implements HttpRequestListen
 
     private void RequestItineray() {
         Util.stopPendingDataService(this);
-        HttpRequest updateLog = new HttpRequest("get", getSessionData(ItineraryActivity.this).getString("ITINERARY_URL"), this, "itinerary");
-        updateLog.setAuthParams(getSessionData(ItineraryActivity.this).userName, getSessionData(ItineraryActivity.this).userPassword);
-        updateLog.execute();
+        HttpRequest request = new HttpRequest("get", getSessionData(ItineraryActivity.this).getString("ITINERARY_URL"), this, "itinerary");
+        request.setAuthParams(getSessionData(ItineraryActivity.this).userName, getSessionData(ItineraryActivity.this).userPassword);
+        request.execute();
     }
 
     private AdapterView.OnItemClickListener listClickListener = new AdapterView.OnItemClickListener() {
@@ -1119,9 +1119,9 @@ public class ItineraryActivity extends BaseActivity implements HttpRequestListen
             // With FORCE_ORDER 3 other rows stay locked while the first raw item is a DEPOT whose
             // status is still pending.
             if ((position != 0) && (forceOrder == 3)) {
-                ItineraryItem itemh = items.get(0);
-                if (itemh.item_type.equals("DEPOT")) {
-                    if (itemh.status.equalsIgnoreCase("pending")) {
+                ItineraryItem firstItem = items.get(0);
+                if (firstItem.item_type.equals("DEPOT")) {
+                    if (firstItem.status.equalsIgnoreCase("pending")) {
                         return;
                     }
                 }
@@ -1218,24 +1218,24 @@ public class ItineraryActivity extends BaseActivity implements HttpRequestListen
         }
         ItineraryItemNew itineraryItem;
         // Kept in a field so the dialog's button can reach the stop found here.
-        aux = null;
+        nextStop = null;
         for (int i = 0; i < adapter.getCount(); i++) {
             itineraryItem = adapter.getItem(i);
             // The first stop whose database ids contain the parameter is offered. With no match,
             // no dialog appears.
             if (itineraryItem.db_ids.contains(parameter)) {
-                aux = itineraryItem;
+                nextStop = itineraryItem;
                 break;
             }
         }
-        if (aux != null) {
+        if (nextStop != null) {
             AlertDialog.Builder ad = new AlertDialog.Builder(this);
             ad.setTitle(getString(R.string.app_name));
-            ad.setMessage("¿Llegaste a " + aux.title + "?");
+            ad.setMessage("¿Llegaste a " + nextStop.title + "?");
             ad.setPositiveButton(R.string.arrived, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    goToStop(aux);
+                    goToStop(nextStop);
                 }
             });
             ad.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -666,7 +666,7 @@ public class ReportActivity extends BaseActivity {
      * service is restarted. After confirmation, the event is saved with the location string read
      * here.
      */
-    private void saveAndExit(final int itineraryItemId, final String message, final String reason, final String comments) {
+    private void saveAndExit(final int itineraryItemId, final String status, final String reason, final String comments) {
         final String location = Util.getLastLocation(this);
         if (location.isEmpty()) {
             Util.showPopUp(this, getString(R.string.popup_title), getString(R.string.gps_no_last_location));
@@ -681,12 +681,12 @@ public class ReportActivity extends BaseActivity {
                 Util.activateLocationService(this);
                 Util.showConfimration(this, getString(R.string.popup_title),
                         getString(R.string.updating_last_location), (dialog, which) -> {
-                    processEvent(itineraryItemId, message, reason, comments, location);
+                    processEvent(itineraryItemId, status, reason, comments, location);
                 }, true);
                 return;
             }
 
-            processEvent(itineraryItemId, message, reason, comments, location);
+            processEvent(itineraryItemId, status, reason, comments, location);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -697,13 +697,13 @@ public class ReportActivity extends BaseActivity {
      * Inserts or updates the single event for this item, then puts the stored version back on pack
      * and returns it to the caller.
      */
-    private void processEvent(final int itineraryItemId, final String message, final String reason,
+    private void processEvent(final int itineraryItemId, final String status, final String reason,
                               final String comments, final String location) {
         String demands = null;
         if (pack.demand_details != null && pack.demand_details.length > 0) {
             demands = Util.createDemandDetailsString(demandDetails);
         }
-        String epoch_arrivalTime = Util.dateFormater(arrivalTime);
+        String arrivalDate = Util.dateFormater(arrivalTime);
 
 
         // Runs before saving, so discarded paths are gone from disk and from currentEvent before
@@ -714,12 +714,12 @@ public class ReportActivity extends BaseActivity {
         dataSource.open();
         DeliveryEvent event = dataSource.getDeliveryEvent(itineraryItemId + "", true);
         if (event == null) {
-            dataSource.insertDeliveryEvents(itineraryItemId + "", epoch_arrivalTime, message,
-                    reason, comments, location, demands, epoch_arrivalTime, pack.contact_name,
+            dataSource.insertDeliveryEvents(itineraryItemId + "", arrivalDate, status,
+                    reason, comments, location, demands, arrivalDate, pack.contact_name,
                     pack.contact_national_nid, photosPaths, false);
         } else {
-            dataSource.updateDeliveryEvents(event.id, message, reason, comments, location,
-                    demands, epoch_arrivalTime, photosPaths, event.photosPaths);
+            dataSource.updateDeliveryEvents(event.id, status, reason, comments, location,
+                    demands, arrivalDate, photosPaths, event.photosPaths);
         }
         // Read again so pack carries the row as stored, including its id.
         event = dataSource.getDeliveryEvent(itineraryItemId + "", true);
@@ -740,13 +740,13 @@ public class ReportActivity extends BaseActivity {
      * false (back): delete only files the saved event does not list, so the stored report keeps
      * its photos.
      */
-    private void deleteRemovedPhotos(boolean empty) {
+    private void deleteRemovedPhotos(boolean submitted) {
         if (removedFiles == null)
             return;
         LlegandoDataSource dataSource = LlegandoDataSource.getInstance(this);
         dataSource.open();
         for (String photoPath : removedFiles) {
-            if (empty) {
+            if (submitted) {
                 dataSource.deletePhotoPathReport(photoPath);
                 if (currentEvent != null && currentEvent.photosPaths != null)
                     currentEvent.photosPaths.remove(photoPath);

@@ -414,13 +414,13 @@ public class ReportBackLaterActivity extends BaseActivity {
      * true: delete the report record and the file, and drop the path from photosPaths. false:
      * delete the file only if no current photo still uses it.
      */
-    private void deleteRemovedPhotos(boolean unsedRemove) {
+    private void deleteRemovedPhotos(boolean submitted) {
         if(removedFiles == null)
             return;
         LlegandoDataSource llegandoDataSource = LlegandoDataSource.getInstance(this);
         llegandoDataSource.open();
         for (String photo : removedFiles){
-            if(unsedRemove){
+            if(submitted){
                 llegandoDataSource.deletePhotoPathReport(photo);
                 photosPaths.remove(photo);
                 FileHelper.removeFile(photo);

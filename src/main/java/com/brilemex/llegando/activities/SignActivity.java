@@ -144,41 +144,41 @@ public class SignActivity extends BaseActivity {
 		headerText.setTextSize(14.0f);
 		headerText.setTextColor(Color.WHITE);
 
-		TextView load0 = findViewById(R.id.load0);
-		TextView load1 = findViewById(R.id.load);
-		TextView load2 = findViewById(R.id.load1);
-		TextView load3 = findViewById(R.id.load2);
+		TextView load0H = findViewById(R.id.load0);
+		TextView loadH = findViewById(R.id.load);
+		TextView load1H = findViewById(R.id.load1);
+		TextView load2H = findViewById(R.id.load2);
 
-		// load0 is the fallback header, shown only when none of the three load values has data.
+		// load0H is the fallback header, shown only when none of the three load values has data.
 		if (!l0hasData && !l1hasData && !l2hasData) {
-			load0.setVisibility(View.VISIBLE);
-			load0.setTextColor(Color.WHITE);
-			load0.setTextSize(14.0f);
+			load0H.setVisibility(View.VISIBLE);
+			load0H.setTextColor(Color.WHITE);
+			load0H.setTextSize(14.0f);
 		} else {
-			load0.setVisibility(View.GONE);
+			load0H.setVisibility(View.GONE);
 			if (l0hasData) {
-				load1.setText(sessionData.getString("HEADER_LOADER"));
-				load1.setVisibility(View.VISIBLE);
-				load1.setTextColor(Color.WHITE);
-				load1.setTextSize(14.0f);
+				loadH.setText(sessionData.getString("HEADER_LOADER"));
+				loadH.setVisibility(View.VISIBLE);
+				loadH.setTextColor(Color.WHITE);
+				loadH.setTextSize(14.0f);
 			} else {
-				load1.setVisibility(View.GONE);
+				loadH.setVisibility(View.GONE);
 			}
 			if (l1hasData) {
-				load2.setText(sessionData.getString("HEADER_LOADER1"));
-				load2.setVisibility(View.VISIBLE);
-				load2.setTextColor(Color.WHITE);
-				load2.setTextSize(14.0f);
+				load1H.setText(sessionData.getString("HEADER_LOADER1"));
+				load1H.setVisibility(View.VISIBLE);
+				load1H.setTextColor(Color.WHITE);
+				load1H.setTextSize(14.0f);
 			} else {
-				load2.setVisibility(View.GONE);
+				load1H.setVisibility(View.GONE);
 			}
 			if (l2hasData) {
-				load3.setText(sessionData.getString("HEADER_LOADER2"));
-				load3.setVisibility(View.VISIBLE);
-				load3.setTextColor(Color.WHITE);
-				load3.setTextSize(14.0f);
+				load2H.setText(sessionData.getString("HEADER_LOADER2"));
+				load2H.setVisibility(View.VISIBLE);
+				load2H.setTextColor(Color.WHITE);
+				load2H.setTextSize(14.0f);
 			} else {
-				load3.setVisibility(View.GONE);
+				load2H.setVisibility(View.GONE);
 			}
 		}
 
@@ -514,15 +514,15 @@ public class SignActivity extends BaseActivity {
 		// pdfList.
 		if (this.indexs.size() > 0) {
 			for (Integer item : selectedItems) {
-				int i2 = this.indexs.get(item);
-				PDFModel pdf = this.pdfList.get(i2);
+				int pdfIndex = this.indexs.get(item);
+				PDFModel pdf = this.pdfList.get(pdfIndex);
 				Util.log("SIGNATURES99", "PDF not mandatory: pdf.id: " + pdf.id + " pdf.evid: " + pdf.evId + " pdf itemid: " + pdf.itinerary_item_id);
 				this.ProcessHash(pdf.evId, pdf, byteBuffer, db);
 			}
 		}
 		// Mandatory PDFs are signed whether or not anything was selected.
-		for (int i2 : this.mandatoryForSuccess) {
-			PDFModel pdf = this.pdfList.get(i2);
+		for (int pdfIndex : this.mandatoryForSuccess) {
+			PDFModel pdf = this.pdfList.get(pdfIndex);
 			Util.log("SIGNATURES99", "PDF mandatory: pdf.id: " + pdf.id + " pdf.evid: " + pdf.evId + " pdf itemid: " + pdf.itinerary_item_id);
 			this.ProcessHash(pdf.evId, pdf, byteBuffer, db);
 		}
