@@ -236,14 +236,11 @@ public class ListViewAdapter extends ArrayAdapter<ItineraryItemNew> implements A
                         .into(holder.contact_image);
 
                 holder.contact_image.setVisibility(View.VISIBLE);
-
-                final ItineraryItemNew clickedItem = itineraryItem;
-
                 holder.contact_image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ImageDialogFragment dialogFragment = new ImageDialogFragment();
-                        dialogFragment.show(context.getFragmentManager(), "PREVIEW", clickedItem.contact_image);
+                        dialogFragment.show(context.getFragmentManager(), "PREVIEW", itineraryItem.contact_image);
                     }
                 });
             } else {
